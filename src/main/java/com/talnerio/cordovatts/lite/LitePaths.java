@@ -12,8 +12,8 @@ import java.nio.charset.StandardCharsets;
  */
 public final class LitePaths {
 
-    public static final String ONNX_CDN_BASE = "https://assets.example/onnx_files";
-    public static final String VOICE_CDN_BASE = "https://assets.example/voice_styles";
+    public static String ONNX_CDN_BASE = "https://assets.example/onnx_files";
+    public static String VOICE_CDN_BASE = "https://assets.example/voice_styles";
 
     /**
      * All fetched from ONNX_CDN_BASE; the two JSON files are downloaded but not counted toward
