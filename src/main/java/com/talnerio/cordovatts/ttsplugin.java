@@ -369,7 +369,7 @@ public class ttsplugin extends CordovaPlugin {
                                     };
                                 }
                             } catch (Exception e) {
-                                if (systemTTSCallbackContext != null) systemTTSCallbackContext.error("failed");
+                                callbackContext.error("failed");
                             }
                         } else if (message.equals("system#stop")) {
 

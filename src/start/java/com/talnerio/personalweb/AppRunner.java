@@ -129,7 +129,7 @@ public class AppRunner {
     public static class Reply extends CallbackContext {
         public final List<PluginResult> results = new ArrayList<>();
 
-        Reply(CordovaWebView webView) {
+        public Reply(CordovaWebView webView) {
             super("ttsplugin", webView);
         }
 

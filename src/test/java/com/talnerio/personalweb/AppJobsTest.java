@@ -1,17 +1,150 @@
 package com.talnerio.personalweb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
+/** The app's jobs, sent to the plug-in as the page's cordova.exec does. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 
+    private static final String ENABLE = "cordova.plugins.backgroundMode.enable();";
+    private static final String DISABLE = "cordova.plugins.backgroundMode.disable();";
+
     @Test
     public void deviceOk() throws Exception {
+        assertEquals("ok:ok", AppRunner.start().send("device#ok").await(5000));
+    }
+
+    @Test
+    public void sharedTextAndPdfAreHandedOutOnce() throws Exception {
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://example.org/article");
+        AppRunner app = AppRunner.start(text);
+        assertEquals("ok:https://example.org/article", app.send("getlocalurl").await(5000));
+        assertEquals("error:no shared url", app.send("getlocalurl").await(5000));
+
+        Uri pdf = Uri.parse("content://downloads/doc.pdf");
+        shadowOf(app.activity.getContentResolver())
+                .registerInputStream(pdf, new ByteArrayInputStream("%PDF-1.4".getBytes()));
+        app.controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(pdf, "application/pdf"));
+        assertEquals("ok:webreader/doc.pdf", app.send("getlocalpdf").await(5000));
+        File copy = new File(app.activity.getFilesDir(), "files/doc.pdf");
+        assertEquals("%PDF-1.4", new String(Files.readAllBytes(copy.toPath())));
+        assertEquals("error:no local pdf", app.send("getlocalpdf").await(5000));
+    }
+
+    @Test
+    public void deletefileStaysInFiles() throws Exception {
         AppRunner app = AppRunner.start();
-        assertEquals("ok:ok", app.send("device#ok").await(5000));
+        File inside = new File(app.activity.getFilesDir(), "files/old.pdf");
+        File outside = new File(app.activity.getFilesDir(), "x");
+        inside.getParentFile().mkdirs();
+        assertTrue(inside.createNewFile() && outside.createNewFile());
+
+        assertEquals("error:delete finish", app.send("deletefile", "old.pdf").await(5000));
+        assertFalse(inside.exists());
+        assertEquals("error:failed", app.send("deletefile", "../x").await(5000));
+        assertTrue(outside.exists());
+    }
+
+    @Test
+    public void appversion() throws Exception {
+        assertEquals("ok:1.0.0", AppRunner.start().send("appversion").await(5000));
+    }
+
+    @Test
+    public void network() throws Exception {
+        AppRunner app = AppRunner.start();
+        assertEquals("ok:online", app.send("network").await(5000));
+        ConnectivityManager cm = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals("ok:offline", app.send("network").await(5000));
+    }
+
+    @Test
+    public void batteryIgnoring() throws Exception {
+        AppRunner app = AppRunner.start();
+        assertEquals("ok:false", app.send("BatteryIgnoring").await(5000));
+        PowerManager pm = (PowerManager) app.activity.getSystemService(Context.POWER_SERVICE);
+        shadowOf(pm).setIgnoringBatteryOptimizations("com.talnerio.personalweb", true);
+        assertEquals("ok:true", app.send("BatteryIgnoring").await(5000));
+    }
+
+    @Test
+    public void turnOffOnBatteryOpensTheSystemRequest() throws Exception {
+        AppRunner app = AppRunner.start();
+        assertTrue(app.send("TurnOffOnBattery").await(5000).startsWith("ok:"));
+        AppRunner.await(() -> shadowOf(app.activity).peekNextStartedActivity() != null, 2000);
+        Intent started = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started.getAction());
+        assertEquals("package:com.talnerio.personalweb", started.getDataString());
+    }
+
+    @Test
+    public void checkRecordAsksForTheMicrophone() throws Exception {
+        AppRunner app = AppRunner.start();
+        assertTrue(app.send("checkRecord").await(5000).startsWith("ok:"));
+        AppRunner.await(() -> shadowOf(app.activity).getLastRequestedPermission() != null, 2000);
+        assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO),
+                Arrays.asList(shadowOf(app.activity).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
+    public void openfilesOpensAPicker() throws Exception {
+        AppRunner app = AppRunner.start();
+        assertEquals("ok:open the files system", app.send("openfiles").await(5000));
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(app.activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void unknownAndEmptyCommands() throws Exception {
+        AppRunner app = AppRunner.start();
+        assertEquals("error:unknow command", app.send("nope").await(5000));
+        assertEquals("error:Expected one non-empty string argument.", app.send("").await(5000));
+    }
+
+    @Test
+    public void backgroundModeFollowsTheAppAndTheBridge() throws Exception {
+        AppRunner app = AppRunner.start();
+        app.controller.pause().stop();
+        RecordingWebView.SCRIPTS.clear();
+
+        app.send("device#ok").await(5000);
+        assertTrue(AppRunner.await(() -> lastScriptHas(ENABLE), 2000));
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        assertTrue(lastScriptHas(DISABLE));
+
+        app.send("device#ok").await(5000);
+        assertTrue(AppRunner.await(() -> lastScriptHas(ENABLE), 2000));
+        app.controller.restart().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastScriptHas(DISABLE));
+    }
+
+    private static boolean lastScriptHas(String js) {
+        int n = RecordingWebView.SCRIPTS.size();
+        return n > 0 && RecordingWebView.SCRIPTS.get(n - 1).contains(js);
     }
 }

@@ -1,0 +1,122 @@
+package com.talnerio.cordovatts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.speech.tts.Voice;
+
+import com.talnerio.personalweb.AppRunner;
+
+import java.io.File;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The system voice jobs, with Robolectric's TextToSpeech as the device's engine. */
+@RunWith(RobolectricTestRunner.class)
+public class SystemVoiceTest {
+
+    private static final Voice GOOD = AppRunner.voice("en-us-good", Locale.US, 400, false);
+
+    /** Starts the app with the engine ready, as a device would have it. */
+    private static AppRunner startReady() throws Exception {
+        AppRunner app = AppRunner.start();
+        AppRunner.registerAudioService();
+        app.send("device#ok").await(5000);
+        AppRunner.deliverTtsInit(GOOD);
+        return app;
+    }
+
+    /** Plays the engine's part: the WAV lands in the file speak() gave it, then onDone. */
+    private static File synthesize(AppRunner app, double seconds) throws Exception {
+        ttsplugin plugin = (ttsplugin) app.plugin;
+        assertTrue(AppRunner.await(() -> plugin.convertedMediaItem != null, 5000));
+        File file = new File(Constants.convertPath);
+        TestMedia.writeWav(file.getPath(), seconds);
+        shadowOf(Constants.tts).getUtteranceProgressListener().onDone("utteranceId");
+        return file;
+    }
+
+    private static Notification lastNotification() {
+        NotificationManager nm = (NotificationManager) Constants.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+
+    @Test
+    public void voicesListsTheOfflineOnesOfGoodQuality() throws Exception {
+        AppRunner app = AppRunner.start();
+        AppRunner.Reply reply = app.send("system#voices");
+        AppRunner.await(() -> false, 200);
+        AppRunner.deliverTtsInit(GOOD,
+                AppRunner.voice("en-gb-low", Locale.UK, 200, false),
+                AppRunner.voice("fr-net", Locale.FRANCE, 400, true));
+        assertEquals("ok:[{\"Language\":\"en-US\",\"Name\":\"en-us-good\"}]", reply.await(5000));
+    }
+
+    @Test
+    public void speakSynthesizesCachesAndPlays() throws Exception {
+        AppRunner app = startReady();
+        AppRunner.Reply reply = app.send("system#speak", "en-us-good", "1.0", "Hello there", "0.8");
+        File wav = synthesize(app, 0.3);
+        assertEquals("ok:TTS_FINISH", reply.await(10000));
+        assertEquals(0.8f, Constants.volume, 0f);
+        assertEquals("Hello there", lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(AudioCacheManager.getInstance(Constants.context)
+                .hasCache(KeyGenerator.generateKey("Hello there", "en-us-good|1.0")));
+
+        // The same text again plays from the cache, without a new synthesis.
+        assertEquals("ok:TTS_FINISH", app.send("system#speak", "en-us-good", "1.0", "Hello there", "1").await(10000));
+        assertEquals(wav, shadowOf(Constants.tts).getLastSynthesizeToFile());
+    }
+
+    @Test
+    public void speakIgnoresBlankTextAndFailsWithoutArguments() throws Exception {
+        AppRunner app = startReady();
+        assertNull(app.send("system#speak", "en-us-good", "1.0", "   ", "1").await(300));
+        assertNull(shadowOf(Constants.tts).getLastSynthesizeToFile());
+        assertEquals("error:failed", app.send("system#speak", "en-us-good", "1.0").await(5000));
+    }
+
+    @Test
+    public void progressReportsWordRanges() throws Exception {
+        AppRunner app = startReady();
+        AppRunner.Reply progress = app.send("progress");
+        AppRunner.await(() -> false, 100);
+        shadowOf(Constants.tts).getUtteranceProgressListener().onRangeStart("utteranceId", 10, 15, 0);
+        assertEquals("ok:10 5", progress.await(2000));
+    }
+
+    @Test
+    public void stopCancelsThePendingPlayback() throws Exception {
+        AppRunner app = startReady();
+        AppRunner.Reply reply = app.send("system#speak", "en-us-good", "1.0", "Stop me", "1");
+        synthesize(app, 0.3);
+        app.send("system#stop");
+        Thread.sleep(300);
+        assertNull(reply.await(3000));
+        assertEquals(null, lastNotification());
+    }
+
+    @Test
+    public void convertWritesATitledFile() throws Exception {
+        AppRunner app = startReady();
+        app.send("system#convert", "en-us-good", "1.0", "my doc", "Some text");
+        File expected = new File(Constants.context.getCacheDir(), "audio_cache/my-doc.wav");
+        assertTrue(AppRunner.await(() -> expected.equals(shadowOf(Constants.tts).getLastSynthesizeToFile()), 5000));
+        assertEquals("Some text", shadowOf(Constants.tts).getLastSynthesizeToFileText());
+        assertNotEquals(null, Constants.convertPath);
+        assertEquals(expected.getAbsolutePath(), Constants.convertPath);
+    }
+}
