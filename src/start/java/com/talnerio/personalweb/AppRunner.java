@@ -43,9 +43,11 @@ public class AppRunner {
     public final MainActivity activity;
     public final CordovaWebView webView;
     public final CordovaPlugin plugin;
+    public final AudioService service;
 
     private AppRunner(Intent intent) throws Exception {
         resetProcess();
+        service = registerAudioService();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         Field appView = CordovaActivity.class.getDeclaredField("appView");
@@ -105,7 +107,7 @@ public class AppRunner {
     }
 
     /** Lets bindService reach a created AudioService, as the system would. */
-    public static AudioService registerAudioService() {
+    private static AudioService registerAudioService() {
         Application app = RuntimeEnvironment.getApplication();
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

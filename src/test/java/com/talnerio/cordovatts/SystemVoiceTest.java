@@ -31,7 +31,6 @@ public class SystemVoiceTest {
     /** Starts the app with the engine ready, as a device would have it. */
     private static AppRunner startReady() throws Exception {
         AppRunner app = AppRunner.start();
-        AppRunner.registerAudioService();
         app.send("device#ok").await(5000);
         AppRunner.deliverTtsInit(GOOD);
         return app;

@@ -1,14 +1,18 @@
 package com.talnerio.cordovatts;
 
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Test media: PCM WAV files, and an HTTP server on this machine that stands for the servers. */
 final class TestMedia {
@@ -30,15 +34,67 @@ final class TestMedia {
         }
     }
 
-    /** Serves every path with the handler, on 127.0.0.1 and a free port. */
-    static HttpServer serve(HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", handler);
-        server.start();
+    /** What the test server answers. */
+    static final class Response {
+        final int status;
+        final byte[] body;
+        final String headers;
+
+        Response(int status, byte[] body, String headers) {
+            this.status = status;
+            this.body = body;
+            this.headers = headers;
+        }
+    }
+
+    interface Handler {
+        /** headers: the request's, names in lower case. */
+        Response handle(String method, String path, Map<String, String> headers, byte[] body) throws IOException;
+    }
+
+    /**
+     * A plain HTTP/1.1 server on 127.0.0.1 and a free port, one request per connection. It writes
+     * header names as the handler gives them (lower case, as HTTP/2 servers do).
+     */
+    static ServerSocket serve(Handler handler) throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket socket = server.accept()) {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    String[] request = readLine(in).split(" ");
+                    Map<String, String> headers = new HashMap<>();
+                    for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                        int colon = line.indexOf(':');
+                        headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+                    }
+                    byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+                    in.readFully(body);
+                    Response r = handler.handle(request[0], request[1], headers, body);
+                    OutputStream out = socket.getOutputStream();
+                    out.write(("HTTP/1.1 " + r.status + " X\r\nContent-Length: " + r.body.length
+                            + "\r\nConnection: close\r\n" + r.headers + "\r\n").getBytes(StandardCharsets.UTF_8));
+                    if (!"HEAD".equals(request[0])) out.write(r.body);
+                    out.flush();
+                } catch (IOException e) {
+                    // the socket was closed, or the client went away
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
         return server;
     }
 
-    static String base(HttpServer server) {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+    private static String readLine(DataInputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != -1 && c != '\n'; c = in.read()) {
+            if (c != '\r') line.append((char) c);
+        }
+        return line.toString();
+    }
+
+    static String base(ServerSocket server) {
+        return "http://127.0.0.1:" + server.getLocalPort();
     }
 }

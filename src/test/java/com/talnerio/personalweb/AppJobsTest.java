@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.Settings;
+
+import com.talnerio.cordovatts.Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -19,6 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -141,6 +145,60 @@ public class AppJobsTest {
         app.controller.restart().resume();
         ShadowLooper.idleMainLooper();
         assertTrue(lastScriptHas(DISABLE));
+    }
+
+    @Test
+    public void sleepTimerCountsDownAndEndsOnce() throws Exception {
+        AppRunner app = AppRunner.start();
+        app.send("setSleepTimer", 2);
+        AppRunner.await(() -> false, 3500);
+        assertTrue(RecordingWebView.SCRIPTS.contains("javascript:window['sleepTimerProgress'](1, 2)"));
+        assertEquals(1, count("sleepTimerEnd"));
+    }
+
+    @Test
+    public void sleepTimerResumesReportsAndEnds() throws Exception {
+        AppRunner app = AppRunner.start();
+        app.send("resumeSleepTimer", 50, 60);
+        assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(
+                "javascript:window['sleepTimerProgress'](51, 60)"), 2000));
+        app.send("endSleepTimer");
+        AppRunner.await(() -> false, 300);
+        int progress = count("sleepTimerProgress");
+        AppRunner.await(() -> false, 1500);
+        assertEquals(progress, count("sleepTimerProgress"));
+
+        app.send("checkSleepTimerProgress", 60);
+        assertTrue(AppRunner.await(() -> count("sleepTimerProgress") == progress + 1, 2000));
+        assertEquals(0, count("sleepTimerEnd"));
+    }
+
+    @Test
+    public void lastReadIsKept() throws Exception {
+        AppRunner app = AppRunner.start();
+        app.send("setlastread", "book1", "k", "f1", "https://example.org/f1", "1.2", "M1", "42", "600", "reader");
+        app.send("setlastreadv2", "book2", "{\"page\":3}");
+        SharedPreferences prefs = app.activity.getSharedPreferences(Utils.PREFS_NAME, Context.MODE_PRIVATE);
+        assertTrue(AppRunner.await(() -> prefs.contains("book1") && prefs.contains("book2"), 3000));
+        JSONObject book1 = new JSONObject(prefs.getString("book1", ""));
+        assertEquals("42", book1.getString("lastread"));
+        assertEquals("M1", book1.getString("speaker"));
+        assertEquals("reader", book1.getString("app"));
+        assertEquals("{\"page\":3}", prefs.getString("book2", ""));
+    }
+
+    @Test
+    public void federatedSignInSignsNobodyIn() throws Exception {
+        AppRunner app = AppRunner.start();
+        assertEquals("error:failed", app.send("federatedlogin", "google").await(5000));
+        assertEquals("error:failed", app.send("federatedtoken", "google").await(5000));
+        assertEquals("ok:ok", app.send("federatedlogout").await(5000));
+    }
+
+    private static int count(String name) {
+        int n = 0;
+        for (String js : RecordingWebView.SCRIPTS) if (js.contains("['" + name + "']")) n++;
+        return n;
     }
 
     private static boolean lastScriptHas(String js) {

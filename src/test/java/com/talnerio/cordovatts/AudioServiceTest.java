@@ -1,0 +1,145 @@
+package com.talnerio.cordovatts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager.RemoteUserInfo;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+
+import com.talnerio.personalweb.AppRunner;
+import com.talnerio.personalweb.RecordingWebView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The notification and the audio: media buttons, audio focus and the notification commands. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+
+    private static final String CLICK = "javascript:window['cordovaNotificationClick']";
+
+    private AppRunner app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppRunner.start();
+    }
+
+    /** Binds the service through a command, as the page's first download or speak does. */
+    private void bind() throws Exception {
+        app.send("aca#online", "nokey", "1", "1").await(5000);
+        ServiceBinder.bindAudioServiceIfNeeded(Constants.context);
+        assertTrue(AppRunner.await(ServiceBinder::isServiceBound, 5000));
+    }
+
+    /** Plays a cached WAV through the service under the current notification title. */
+    private AppRunner.Reply play(double seconds) throws Exception {
+        File file = new File(Constants.context.getCacheDir(), "a.wav");
+        TestMedia.writeWav(file.getPath(), seconds);
+        AudioCacheManager.getInstance(Constants.context).cacheLocalAudio("k", file.getPath(), "Some text", "");
+        return app.send("aca#online", "k", "1", "1");
+    }
+
+    private static Notification lastNotification() {
+        NotificationManager nm = (NotificationManager) Constants.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** The system's part: it hands a media button to the service's session. */
+    private void press(int keyCode) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        Field field = AudioService.class.getDeclaredField("mediaSession");
+        field.setAccessible(true);
+        MediaSession session = (MediaSession) ((MediaSessionCompat) field.get(app.service)).getMediaSession();
+        Method dispatch = MediaSession.class.getDeclaredMethod("dispatchMediaButton", RemoteUserInfo.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(session, new RemoteUserInfo("com.android.systemui", 1, 1000), intent);
+    }
+
+    @Test
+    public void mediaButtonsReachThePage() throws Exception {
+        bind();
+        assertEquals("ok:TTS_FINISH", play(0.2).await(10000));
+        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(CLICK + "()"), 3000));
+        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(CLICK + "('next')"), 3000));
+        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(CLICK + "('pre')"), 3000));
+    }
+
+    @Test
+    public void transientFocusLossStopsAndTheGainResumes() throws Exception {
+        bind();
+        MediaControllerCompat controller = new MediaControllerCompat(Constants.context, app.service.getSessionToken());
+        play(20);
+        assertTrue(AppRunner.await(() -> controller.getPlaybackState() != null
+                && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 5000));
+        Constants.afChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(CLICK + "('stop')"), 3000));
+        Constants.afChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(CLICK + "()"), 3000));
+    }
+
+    @Test
+    public void mixMusicAsksToDuck() throws Exception {
+        bind();
+        app.send("mixMusic", true);
+        AudioManager am = (AudioManager) Constants.context.getSystemService(Context.AUDIO_SERVICE);
+        assertTrue(AppRunner.await(() -> shadowOf(am).getLastAudioFocusRequest() != null
+                && shadowOf(am).getLastAudioFocusRequest().durationHint == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, 3000));
+        assertTrue(Constants.isMixingMusic);
+    }
+
+    @Test
+    public void updateNotificationTitleNamesTheNextNotification() throws Exception {
+        bind();
+        app.send("updateNotificationTitle", "Chapter 2");
+        assertTrue(AppRunner.await(() -> "Chapter 2".equals(Constants.notificationTitle), 3000));
+        assertEquals("ok:TTS_FINISH", play(0.2).await(10000));
+        assertEquals("Chapter 2", lastNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Some text", lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void hideNotificationUnbindsAndStopsTheService() throws Exception {
+        bind();
+        app.send("hideNotification");
+        assertTrue(AppRunner.await(() -> Constants.audioService == null, 3000));
+        Application application = RuntimeEnvironment.getApplication();
+        Intent stopped = shadowOf(application).getNextStoppedService();
+        assertEquals(AudioService.class.getName(), stopped.getComponent().getClassName());
+        assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void onlinestopPausesAndRefreshesTheNotification() throws Exception {
+        bind();
+        app.send("aca#onlinestop");
+        assertTrue(AppRunner.await(() -> lastNotification() != null, 3000));
+        assertEquals("Play", lastNotification().actions[1].title.toString());
+        assertNull(app.send("aca#onlinestop").await(300));
+    }
+}
