@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -12,7 +13,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Test media: PCM WAV files, and an HTTP server on this machine that stands for the servers. */
 final class TestMedia {
@@ -84,6 +87,24 @@ final class TestMedia {
         accept.setDaemon(true);
         accept.start();
         return server;
+    }
+
+    /**
+     * Stands for the lite model CDN: onnx_files/ and voice_styles/ from the test resources (every
+     * voice gets the one test voice), less the hidden names. Each request is logged.
+     */
+    static ServerSocket cdn(Set<String> hidden, List<String> log) throws IOException {
+        return serve((method, path, headers, body) -> {
+            log.add(method + " " + path);
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            String resource = path.startsWith("/voice_styles/") ? "/lite/voice_styles/voice.json"
+                    : "/lite/onnx_files/" + name;
+            InputStream in = TestMedia.class.getResourceAsStream(resource);
+            if (in == null || hidden.contains(name)) return new Response(404, "not found".getBytes(), "");
+            try (InputStream file = in) {
+                return new Response(200, file.readAllBytes(), "");
+            }
+        });
     }
 
     private static String readLine(DataInputStream in) throws IOException {
