@@ -89,10 +89,14 @@ public class AppRunner {
 
     /** Sends one command, [command, args...], to the plug-in as cordova.exec does. */
     public Reply send(Object... args) throws Exception {
-        Reply reply = new Reply(webView);
         JSONArray json = new JSONArray();
         for (Object arg : args) json.put(arg);
-        plugin.execute("coolMethod", json, reply);
+        return send(json);
+    }
+
+    public Reply send(JSONArray args) throws Exception {
+        Reply reply = new Reply(webView);
+        plugin.execute("coolMethod", args, reply);
         return reply;
     }
 
