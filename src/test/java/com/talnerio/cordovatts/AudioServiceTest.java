@@ -142,4 +142,9 @@ public class AudioServiceTest {
         assertEquals("Play", lastNotification().actions[1].title.toString());
         assertNull(app.send("aca#onlinestop").await(300));
     }
+
+    @Test
+    public void closeNotificationReplies() throws Exception {
+        assertEquals("ok:OK", app.send("closeNotification").await(5000));
+    }
 }
