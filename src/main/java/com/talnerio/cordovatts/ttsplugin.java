@@ -340,7 +340,7 @@ public class ttsplugin extends CordovaPlugin {
                             BgLockManager.onBridgeActivity();
                         }
                         // The arguments are [cmd, voice, speed, text, volume]. A missing argument
-                        // or a non-numeric volume replies "failed" through the speak callback.
+                        // or a non-numeric volume replies "failed" to this command.
                         if (message.equals("system#speak")) {
                             try {
                                 ttsReading = true;

@@ -115,7 +115,16 @@ public class SystemVoiceTest {
         File expected = new File(Constants.context.getCacheDir(), "audio_cache/my-doc.wav");
         assertTrue(AppRunner.await(() -> expected.equals(shadowOf(Constants.tts).getLastSynthesizeToFile()), 5000));
         assertEquals("Some text", shadowOf(Constants.tts).getLastSynthesizeToFileText());
-        assertNotEquals(null, Constants.convertPath);
         assertEquals(expected.getAbsolutePath(), Constants.convertPath);
+    }
+
+    @Test
+    public void cacheKeysFollowTextVoiceAndSpeed() {
+        String key = KeyGenerator.generateKey("Hello", "v1|1.0");
+        assertEquals(key, KeyGenerator.generateKey("Hello", "v1|1.0"));
+        assertNotEquals(key, KeyGenerator.generateKey("Hello!", "v1|1.0"));
+        assertNotEquals(key, KeyGenerator.generateKey("Hello", "v2|1.0"));
+        assertNotEquals(key, KeyGenerator.generateKey("Hello", "v1|1.2"));
+        assertNotEquals(KeyGenerator.generateKey("ab", "c"), KeyGenerator.generateKey("a", "bc"));
     }
 }
