@@ -88,8 +88,8 @@ class TextToSpeech {
 			try (OrtSession.Result encoded = textEncoder.run(inputs)) {
 				OnnxTensor textEmb = (OnnxTensor) encoded.get(0);
 				int channels = config.ttl.latentDim * config.ttl.chunkCompressFactor;
-				int latentLen = Math.max(1, (int) Math.ceil(duration * sampleRate
-						/ (config.ae.baseChunkSize * config.ttl.chunkCompressFactor)));
+				int latentLen = (int) Math.ceil(duration * sampleRate
+						/ (config.ae.baseChunkSize * config.ttl.chunkCompressFactor));
 				float[] latent = new float[channels * latentLen];
 				for (int i = 0; i < latent.length; i++) latent[i] = (float) random.nextGaussian();
 				float[] latentOnes = new float[latentLen];
@@ -122,8 +122,7 @@ class TextToSpeech {
 					inputs.put("latent", latentTensor);
 					try (OrtSession.Result r = vocoder.run(inputs)) {
 						float[] samples = ((float[][]) r.get(0).getValue())[0];
-						int keep = Math.min(samples.length, (int) (duration * sampleRate));
-						return Arrays.copyOf(samples, Math.max(keep, 0));
+						return Arrays.copyOf(samples, Math.min(samples.length, (int) (duration * sampleRate)));
 					}
 				}
 			}
