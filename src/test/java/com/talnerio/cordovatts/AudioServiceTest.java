@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -24,7 +23,6 @@ import com.talnerio.personalweb.RecordingWebView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,12 +56,6 @@ public class AudioServiceTest {
         TestMedia.writeWav(file.getPath(), seconds);
         AudioCacheManager.getInstance(Constants.context).cacheLocalAudio("k", file.getPath(), "Some text", "");
         return app.send("aca#online", "k", "1", "1");
-    }
-
-    private static Notification lastNotification() {
-        NotificationManager nm = (NotificationManager) Constants.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
     /** The system's part: it hands a media button to the service's session. */
@@ -119,8 +111,8 @@ public class AudioServiceTest {
         app.send("updateNotificationTitle", "Chapter 2");
         assertTrue(AppRunner.await(() -> "Chapter 2".equals(Constants.notificationTitle), 3000));
         assertEquals("ok:TTS_FINISH", play(0.2).await(10000));
-        assertEquals("Chapter 2", lastNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Some text", lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Chapter 2", TestMedia.lastNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Some text", TestMedia.lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -138,8 +130,8 @@ public class AudioServiceTest {
     public void onlinestopPausesAndRefreshesTheNotification() throws Exception {
         bind();
         app.send("aca#onlinestop");
-        assertTrue(AppRunner.await(() -> lastNotification() != null, 3000));
-        assertEquals("Play", lastNotification().actions[1].title.toString());
+        assertTrue(AppRunner.await(() -> TestMedia.lastNotification() != null, 3000));
+        assertEquals("Play", TestMedia.lastNotification().actions[1].title.toString());
         assertNull(app.send("aca#onlinestop").await(300));
     }
 

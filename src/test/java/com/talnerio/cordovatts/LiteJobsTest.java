@@ -3,11 +3,8 @@ package com.talnerio.cordovatts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.util.Base64;
 
 import com.talnerio.cordovatts.lite.LitePaths;
@@ -59,17 +56,6 @@ public class LiteJobsTest {
         return new JSONObject(reply.substring(3));
     }
 
-    private static Notification lastNotification() {
-        NotificationManager nm = (NotificationManager) Constants.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        return all.isEmpty() ? null : all.get(all.size() - 1);
-    }
-
-    private static String playPause() {
-        Notification n = lastNotification();
-        return n == null ? "" : n.actions[1].title.toString();
-    }
-
     @Test
     public void synthesizeGivesAWavThatFollowsTheText() throws Exception {
         JSONObject shortOne = synthesize("Hi", "M1");
@@ -96,7 +82,7 @@ public class LiteJobsTest {
     public void speakPlaysAndShowsTheNotification() throws Exception {
         String wav = synthesize("Hi", "M1").getString("wavBase64");
         assertEquals("ok:TTS_FINISH", app.send("lite#speak", wav, 1.0, 1.0, "Now reading").await(10000));
-        assertEquals("Now reading", lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Now reading", TestMedia.lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("error:Lite TTS audio playback failed", app.send("lite#speak", "@@@", 1.0, 1.0).await(5000));
     }
 
@@ -108,8 +94,8 @@ public class LiteJobsTest {
         assertEquals("ok:ok", app.send("lite#queueStart", 1.0, 1.0).await(5000));
         assertTrue(AppRunner.await(() -> events().contains("idle:"), 20000));
         assertEquals(List.of("started:a", "finished:a", "started:b", "finished:b", "idle:"), events());
-        assertTrue(AppRunner.await(() -> "Play".equals(playPause()), 3000));
-        assertEquals("Two.", lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertTrue(AppRunner.await(() -> "Play".equals(TestMedia.playPause()), 3000));
+        assertEquals("Two.", TestMedia.lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -129,9 +115,9 @@ public class LiteJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         String wav = synthesize("Hi", "M1").getString("wavBase64");
         AppRunner.Reply speaking = app.send("lite#speak", wav, 1.0, 1.0, "Long one");
-        assertTrue(AppRunner.await(() -> "Pause".equals(playPause()), 5000));
+        assertTrue(AppRunner.await(() -> "Pause".equals(TestMedia.playPause()), 5000));
         assertEquals("ok:ok", app.send("lite#stop").await(5000));
-        assertTrue(AppRunner.await(() -> "Play".equals(playPause()), 3000));
+        assertTrue(AppRunner.await(() -> "Play".equals(TestMedia.playPause()), 3000));
         assertNull(speaking.await(1000));
         assertEquals("ok:ok", app.send("lite#cancelPending").await(5000));
     }

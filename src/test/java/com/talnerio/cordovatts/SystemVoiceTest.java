@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.speech.tts.Voice;
 
 import com.talnerio.personalweb.AppRunner;
 
 import java.io.File;
-import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,12 +42,6 @@ public class SystemVoiceTest {
         return file;
     }
 
-    private static Notification lastNotification() {
-        NotificationManager nm = (NotificationManager) Constants.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        return all.isEmpty() ? null : all.get(all.size() - 1);
-    }
-
 
     @Test
     public void voicesListsTheOfflineOnesOfGoodQuality() throws Exception {
@@ -71,7 +61,7 @@ public class SystemVoiceTest {
         File wav = synthesize(app, 0.3);
         assertEquals("ok:TTS_FINISH", reply.await(10000));
         assertEquals(0.8f, Constants.volume, 0f);
-        assertEquals("Hello there", lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Hello there", TestMedia.lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(AudioCacheManager.getInstance(Constants.context)
                 .hasCache(KeyGenerator.generateKey("Hello there", "en-us-good|1.0")));
 
@@ -105,7 +95,7 @@ public class SystemVoiceTest {
         app.send("system#stop");
         Thread.sleep(300);
         assertNull(reply.await(3000));
-        assertEquals(null, lastNotification());
+        assertEquals(null, TestMedia.lastNotification());
     }
 
     @Test

@@ -1,5 +1,11 @@
 package com.talnerio.cordovatts;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +41,19 @@ final class TestMedia {
         try (FileOutputStream out = new FileOutputStream(new File(path))) {
             out.write(wav(seconds));
         }
+    }
+
+    /** The newest notification the app posted, or null. */
+    static Notification lastNotification() {
+        NotificationManager nm = (NotificationManager) Constants.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** The title of the newest notification's play/pause action, or "". */
+    static String playPause() {
+        Notification n = lastNotification();
+        return n == null ? "" : n.actions[1].title.toString();
     }
 
     /** What the test server answers. */
