@@ -10,19 +10,15 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.session.MediaSession;
-import android.media.session.MediaSessionManager.RemoteUserInfo;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.view.KeyEvent;
 
 import com.talnerio.personalweb.AppRunner;
+import com.talnerio.personalweb.DeviceMedia;
 import com.talnerio.personalweb.RecordingWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,45 +49,33 @@ public class AudioServiceTest {
     /** Plays a cached WAV through the service under the current notification title. */
     private AppRunner.Reply play(double seconds) throws Exception {
         File file = new File(Constants.context.getCacheDir(), "a.wav");
-        TestMedia.writeWav(file.getPath(), seconds);
+        Files.write(file.toPath(), DeviceMedia.wav(seconds));
         AudioCacheManager.getInstance(Constants.context).cacheLocalAudio("k", file.getPath(), "Some text", "");
         return app.send("aca#online", "k", "1", "1");
-    }
-
-    /** The system's part: it hands a media button to the service's session. */
-    private void press(int keyCode) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        Field field = AudioService.class.getDeclaredField("mediaSession");
-        field.setAccessible(true);
-        MediaSession session = (MediaSession) ((MediaSessionCompat) field.get(app.service)).getMediaSession();
-        Method dispatch = MediaSession.class.getDeclaredMethod("dispatchMediaButton", RemoteUserInfo.class, Intent.class);
-        dispatch.setAccessible(true);
-        dispatch.invoke(session, new RemoteUserInfo("com.android.systemui", 1, 1000), intent);
     }
 
     @Test
     public void mediaButtonsReachThePage() throws Exception {
         bind();
         assertEquals("ok:TTS_FINISH", play(0.2).await(10000));
-        press(KeyEvent.KEYCODE_MEDIA_PLAY);
+        AppRunner.press("play");
         assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(CLICK + "()"), 3000));
-        press(KeyEvent.KEYCODE_MEDIA_NEXT);
+        AppRunner.press("next");
         assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(CLICK + "('next')"), 3000));
-        press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        AppRunner.press("previous");
         assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(CLICK + "('pre')"), 3000));
     }
 
     @Test
     public void transientFocusLossStopsAndTheGainResumes() throws Exception {
         bind();
-        MediaControllerCompat controller = new MediaControllerCompat(Constants.context, app.service.getSessionToken());
+        MediaControllerCompat controller = new MediaControllerCompat(Constants.context, Constants.audioService.getSessionToken());
         play(20);
         assertTrue(AppRunner.await(() -> controller.getPlaybackState() != null
                 && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING, 5000));
-        Constants.afChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        AppRunner.focus("loss_transient");
         assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(CLICK + "('stop')"), 3000));
-        Constants.afChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        AppRunner.focus("gain");
         assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(CLICK + "()"), 3000));
     }
 

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The lite voice's jobs, on tiny test models served by a CDN on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +40,6 @@ public class LiteJobsTest {
         LitePaths.VOICE_CDN_BASE = TestMedia.base(cdn) + "/voice_styles";
         app = AppRunner.start();
         assertEquals("ok:{\"status\":\"ready\"}", app.send("lite#init").await(20000));
-        // The device's player knows each clip's length.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
     @After
@@ -112,8 +109,7 @@ public class LiteJobsTest {
 
     @Test
     public void stopAndCancelPending() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        String wav = synthesize("Hi", "M1").getString("wavBase64");
+        String wav = synthesize("A longer text, read for a few seconds.", "M1").getString("wavBase64");
         AppRunner.Reply speaking = app.send("lite#speak", wav, 1.0, 1.0, "Long one");
         assertTrue(AppRunner.await(() -> "Pause".equals(TestMedia.playPause()), 5000));
         assertEquals("ok:ok", app.send("lite#stop").await(5000));

@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaMetadataRetriever;
-
 import com.talnerio.personalweb.AppRunner;
+import com.talnerio.personalweb.DeviceMedia;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Online audio, with a server on this machine standing for the online speech server. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +35,8 @@ public class OnlineAudioTest {
     public void setUp() throws Exception {
         server = TestMedia.serve((method, path, headers, body) -> {
             requests.add(method + " " + path + " " + new String(body, StandardCharsets.UTF_8) + " " + headers.get("x-token"));
-            byte[] reply = path.startsWith("/short") ? new byte[10]
-                    : path.startsWith("/busy") ? "busy\nlater".getBytes() : TestMedia.wav(0.2);
+            byte[] reply = path.startsWith("/short") ? new byte[10] : path.startsWith("/unreadable") ? new byte[2000]
+                    : path.startsWith("/busy") ? "busy\nlater".getBytes() : DeviceMedia.wav(0.2);
             return new TestMedia.Response(path.startsWith("/busy") ? 503 : 200, reply, "x-smark: mark" + path + "\r\n");
         });
         base = TestMedia.base(server);
@@ -50,12 +48,6 @@ public class OnlineAudioTest {
         server.close();
     }
 
-    /** The device can read a duration from the file the download writes for url and params. */
-    private void readable(String url, String params) {
-        File tmp = new File(Constants.context.getCacheDir(), "audio_cache/" + (url + params).hashCode() + ".mp3.tmp");
-        ShadowMediaMetadataRetriever.addMetadata(tmp.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "200");
-    }
-
     private String download(String url, String params) throws Exception {
         return app.send("aca#onlinedownload", url, params, SETTINGS).await(10000);
     }
@@ -63,7 +55,6 @@ public class OnlineAudioTest {
     @Test
     public void downloadPostsTheParamsAndCaches() throws Exception {
         String params = "{\"t1\":\"SGVsbG8=\",\"voice\":\"v\"}";
-        readable(base + "/tts", params);
         assertEquals("ok:mark/tts", download(base + "/tts", params));
         assertEquals(List.of("POST /tts " + params + " abc"), requests);
 
@@ -74,7 +65,6 @@ public class OnlineAudioTest {
     @Test
     public void downloadOfAPreviewIsAGet() throws Exception {
         String params = "{\"previewUrl\":\"" + base + "/preview\"}";
-        readable(base + "/tts", params);
         assertEquals("ok:mark/preview", download(base + "/tts", params));
         assertEquals(List.of("GET /preview  null"), requests);
     }
@@ -90,7 +80,6 @@ public class OnlineAudioTest {
     @Test
     public void onlinePlaysTheCachedFile() throws Exception {
         String params = "{\"voice\":\"v\"}";
-        readable(base + "/tts", params);
         download(base + "/tts", params);
         assertEquals("ok:TTS_FINISH", app.send("aca#online", base + "/tts" + params, "1.0", "1").await(10000));
         assertEquals("error:no_cache#nokey", app.send("aca#online", "nokey", "1.0", "1").await(5000));
@@ -99,7 +88,6 @@ public class OnlineAudioTest {
     @Test
     public void clearpreloadsDropsTheCache() throws Exception {
         String params = "{\"voice\":\"v\"}";
-        readable(base + "/tts", params);
         download(base + "/tts", params);
         app.send("clearpreloads");
         String key = base + "/tts" + params;
@@ -111,7 +99,6 @@ public class OnlineAudioTest {
     public void cacheKeepsTheNewest100() throws Exception {
         for (int i = 0; i < 101; i++) {
             String params = "{\"n\":" + i + "}";
-            readable(base + "/tts", params);
             assertEquals("ok:mark/tts", download(base + "/tts", params));
         }
         AudioCacheManager cache = AudioCacheManager.getInstance(Constants.context);
@@ -124,7 +111,6 @@ public class OnlineAudioTest {
     @Test
     public void cleanupDeletesFilesWithoutAnEntry() throws Exception {
         String params = "{\"voice\":\"v\"}";
-        readable(base + "/tts", params);
         download(base + "/tts", params);
         File dir = new File(Constants.context.getCacheDir(), "audio_cache");
         File stray = new File(dir, "stray.mp3");

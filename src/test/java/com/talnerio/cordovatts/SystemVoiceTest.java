@@ -32,17 +32,6 @@ public class SystemVoiceTest {
         return app;
     }
 
-    /** Plays the engine's part: the WAV lands in the file speak() gave it, then onDone. */
-    private static File synthesize(AppRunner app, double seconds) throws Exception {
-        ttsplugin plugin = (ttsplugin) app.plugin;
-        assertTrue(AppRunner.await(() -> plugin.convertedMediaItem != null, 5000));
-        File file = new File(Constants.convertPath);
-        TestMedia.writeWav(file.getPath(), seconds);
-        shadowOf(Constants.tts).getUtteranceProgressListener().onDone("utteranceId");
-        return file;
-    }
-
-
     @Test
     public void voicesListsTheOfflineOnesOfGoodQuality() throws Exception {
         AppRunner app = AppRunner.start();
@@ -57,9 +46,8 @@ public class SystemVoiceTest {
     @Test
     public void speakSynthesizesCachesAndPlays() throws Exception {
         AppRunner app = startReady();
-        AppRunner.Reply reply = app.send("system#speak", "en-us-good", "1.0", "Hello there", "0.8");
-        File wav = synthesize(app, 0.3);
-        assertEquals("ok:TTS_FINISH", reply.await(10000));
+        assertEquals("ok:TTS_FINISH", app.send("system#speak", "en-us-good", "1.0", "Hello there", "0.8").await(10000));
+        File wav = shadowOf(Constants.tts).getLastSynthesizeToFile();
         assertEquals(0.8f, Constants.volume, 0f);
         assertEquals("Hello there", TestMedia.lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(AudioCacheManager.getInstance(Constants.context)
@@ -82,20 +70,21 @@ public class SystemVoiceTest {
     public void progressReportsWordRanges() throws Exception {
         AppRunner app = startReady();
         AppRunner.Reply progress = app.send("progress");
-        AppRunner.await(() -> false, 100);
-        shadowOf(Constants.tts).getUtteranceProgressListener().onRangeStart("utteranceId", 10, 15, 0);
-        assertEquals("ok:10 5", progress.await(2000));
+        app.send("system#speak", "en-us-good", "1.0", "Hello there", "1");
+        assertEquals("ok:0 5", progress.await(5000));
     }
 
     @Test
     public void stopCancelsThePendingPlayback() throws Exception {
         AppRunner app = startReady();
         AppRunner.Reply reply = app.send("system#speak", "en-us-good", "1.0", "Stop me", "1");
-        synthesize(app, 0.3);
+        // The engine is done and the playback waits for the service.
+        String key = KeyGenerator.generateKey("Stop me", "en-us-good|1.0");
+        assertTrue(AppRunner.await(() -> AudioCacheManager.getInstance(Constants.context).hasCache(key), 5000));
         app.send("system#stop");
         Thread.sleep(300);
         assertNull(reply.await(3000));
-        assertEquals(null, TestMedia.lastNotification());
+        assertEquals("Play", TestMedia.playPause());
     }
 
     @Test

@@ -7,41 +7,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Test media: PCM WAV files, and an HTTP server on this machine that stands for the servers. */
+/** Test media: the notification, and an HTTP server on this machine that stands for the servers. */
 final class TestMedia {
-
-    /** A mono 16-bit PCM WAV of a 440 Hz tone at 8 kHz. */
-    static byte[] wav(double seconds) {
-        int n = (int) (seconds * 8000);
-        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * n);
-        for (int i = 0; i < n; i++) b.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
-        return b.array();
-    }
-
-    static void writeWav(String path, double seconds) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(new File(path))) {
-            out.write(wav(seconds));
-        }
-    }
 
     /** The newest notification the app posted, or null. */
     static Notification lastNotification() {

@@ -10,13 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.talnerio.cordovatts.Utils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -48,10 +46,9 @@ public class AppJobsTest {
         assertEquals("ok:https://example.org/article", app.send("getlocalurl").await(5000));
         assertEquals("error:no shared url", app.send("getlocalurl").await(5000));
 
-        Uri pdf = Uri.parse("content://downloads/doc.pdf");
-        shadowOf(app.activity.getContentResolver())
-                .registerInputStream(pdf, new ByteArrayInputStream("%PDF-1.4".getBytes()));
-        app.controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(pdf, "application/pdf"));
+        File pdf = new File(app.activity.getCacheDir(), "doc.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
+        app.open(pdf.getPath());
         assertEquals("ok:webreader/doc.pdf", app.send("getlocalpdf").await(5000));
         File copy = new File(app.activity.getFilesDir(), "files/doc.pdf");
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(copy.toPath())));
@@ -131,7 +128,7 @@ public class AppJobsTest {
     @Test
     public void backgroundModeFollowsTheAppAndTheBridge() throws Exception {
         AppRunner app = AppRunner.start();
-        app.controller.pause().stop();
+        app.background();
         RecordingWebView.SCRIPTS.clear();
 
         app.send("device#ok").await(5000);
@@ -142,7 +139,7 @@ public class AppJobsTest {
 
         app.send("device#ok").await(5000);
         assertTrue(AppRunner.await(() -> lastScriptHas(ENABLE), 2000));
-        app.controller.restart().resume();
+        app.foreground();
         ShadowLooper.idleMainLooper();
         assertTrue(lastScriptHas(DISABLE));
     }
