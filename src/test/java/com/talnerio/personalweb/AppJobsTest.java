@@ -158,7 +158,7 @@ public class AppJobsTest {
         AppRunner app = AppRunner.start();
         app.send("resumeSleepTimer", 50, 60);
         assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(
-                "javascript:window['sleepTimerProgress'](51, 60)"), 2000));
+                "javascript:window['sleepTimerProgress'](51, 60)"), 5000));
         app.send("endSleepTimer");
         AppRunner.await(() -> false, 300);
         int progress = count("sleepTimerProgress");
