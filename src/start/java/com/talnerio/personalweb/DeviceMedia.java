@@ -1,7 +1,9 @@
 package com.talnerio.personalweb;
 
+import android.media.AudioTrack;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -12,13 +14,16 @@ import java.nio.file.Paths;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The device's media codecs: MediaPlayer and MediaMetadataRetriever know the length of a PCM WAV
- * from its header, whatever the file is named; a file that isn't a RIFF/WAVE has none.
+ * The device's media codecs and audio output: MediaPlayer and MediaMetadataRetriever know the
+ * length of a PCM WAV from its header, whatever the file is named; a file that isn't a RIFF/WAVE
+ * has none. AudioTrack plays what is written to it in the device's time.
  */
 public final class DeviceMedia {
 
@@ -92,6 +97,59 @@ public final class DeviceMedia {
             }
             long ms = durationMs(path);
             return ms < 0 ? null : String.valueOf(ms);
+        }
+    }
+
+    /**
+     * An audio output whose playback head moves with the device's clock at the track's sample
+     * rate while it plays, stands still while it is paused or stopped, starts over on flush, and
+     * never passes the frames written.
+     */
+    @Implements(AudioTrack.class)
+    public static class Track extends ShadowAudioTrack {
+        @RealObject private AudioTrack track;
+        private long played;
+        private long since = -1;
+
+        private long head() {
+            if (since < 0) return played;
+            long now = SystemClock.uptimeMillis();
+            long written = super.getPlaybackHeadPosition();
+            long frames = played + (now - since) * track.getSampleRate() / 1000;
+            if (frames < written) return frames;
+            played = written;
+            since = now;
+            return written;
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            return (int) head();
+        }
+
+        @Implementation
+        protected void native_start() {
+            if (since < 0) since = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void native_pause() {
+            played = head();
+            since = -1;
+        }
+
+        @Implementation
+        protected void native_stop() {
+            native_pause();
+        }
+
+        @Implementation
+        @Override
+        protected void flush() {
+            super.flush();
+            played = 0;
+            if (since >= 0) since = SystemClock.uptimeMillis();
         }
     }
 }

@@ -18,8 +18,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * The device's speech engine. Robolectric's TextToSpeech records each synthesis and writes its text
- * into the file; this engine writes a WAV there instead, 60 ms a character, and a moment later, as
- * an engine working on its own thread, reports each word's range and then that it is done.
+ * into the file; this engine writes a WAV there instead, 60 ms a character, and, working on a thread
+ * of its own in real time, about 300 ms later reports each word's range and then that it is done.
  */
 @Implements(TextToSpeech.class)
 public class DeviceTextToSpeech extends ShadowTextToSpeech {
@@ -35,13 +35,21 @@ public class DeviceTextToSpeech extends ShadowTextToSpeech {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(DeviceMedia.wav(0.06 * words.length()));
         }
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            UtteranceProgressListener listener = getUtteranceProgressListener();
-            if (listener == null) return;
-            Matcher word = WORD.matcher(words);
-            while (word.find()) listener.onRangeStart(utteranceId, word.start(), word.end(), 0);
-            listener.onDone(utteranceId);
-        }, 100);
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            main.post(() -> {
+                UtteranceProgressListener listener = getUtteranceProgressListener();
+                if (listener == null) return;
+                Matcher word = WORD.matcher(words);
+                while (word.find()) listener.onRangeStart(utteranceId, word.start(), word.end(), 0);
+                listener.onDone(utteranceId);
+            });
+        }, "tts-engine").start();
         return result;
     }
 }
