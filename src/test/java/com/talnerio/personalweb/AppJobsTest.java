@@ -157,8 +157,11 @@ public class AppJobsTest {
     public void sleepTimerResumesReportsAndEnds() throws Exception {
         AppRunner app = AppRunner.start();
         app.send("resumeSleepTimer", 50, 60);
+        // A tick in the resume's own millisecond reports 50; one a millisecond late in the next
+        // second already reports 52.
         assertTrue(AppRunner.await(() -> RecordingWebView.SCRIPTS.contains(
-                "javascript:window['sleepTimerProgress'](51, 60)"), 5000));
+                "javascript:window['sleepTimerProgress'](51, 60)") || RecordingWebView.SCRIPTS.contains(
+                "javascript:window['sleepTimerProgress'](52, 60)"), 3000));
         app.send("endSleepTimer");
         AppRunner.await(() -> false, 300);
         int progress = count("sleepTimerProgress");
