@@ -71,8 +71,7 @@ public class StartApp {
             if (!ttsReady && Constants.tts != null) {
                 // The device's engine reports that it is ready, with one voice, a moment later.
                 AppRunner.await(() -> false, 200);
-                AppRunner.deliverTtsInit(new Voice("en-us-x-local", Locale.US,
-                        Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null));
+                AppRunner.deliverTtsInit(AppRunner.voice("en-us-x-local", Locale.US, Voice.QUALITY_HIGH, false));
                 ttsReady = true;
             }
             if (!AppRunner.await(() -> print() && reply.done(), wait)) {

@@ -115,7 +115,7 @@ public class AudioServiceTest {
         bind();
         app.send("aca#onlinestop");
         assertTrue(AppRunner.await(() -> TestMedia.lastNotification() != null, 3000));
-        assertEquals("Play", TestMedia.lastNotification().actions[1].title.toString());
+        assertEquals("Play", TestMedia.playPause());
         assertNull(app.send("aca#onlinestop").await(300));
     }
 
