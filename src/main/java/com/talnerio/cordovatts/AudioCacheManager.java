@@ -135,7 +135,9 @@ public class AudioCacheManager {
 
                 String filename = generateFileName(url, params);
                 File finalFile = new File(getCacheDir(), filename);
-                tmpFile = new File(getCacheDir(), filename + ".tmp");
+                // Each task writes a temp file of its own, so two downloads of one key at once
+                // don't truncate or delete each other's.
+                tmpFile = File.createTempFile(filename, ".tmp", getCacheDir());
 
                 // Clears a leftover file at the target path before the new download is written.
                 if (finalFile.exists()) finalFile.delete();
@@ -322,14 +324,16 @@ public class AudioCacheManager {
 
     // ---- Validate audio ----
     private boolean isValidAudio(File f) {
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(f.getAbsolutePath());
             String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
             return (dur != null && Long.parseLong(dur) > 0);
         } catch (Exception e) {
             return false;
+        } finally {
+            // Released also when the file can't be read.
+            try { mmr.release(); } catch (Exception ignored) {}
         }
     }
 
@@ -393,10 +397,11 @@ public class AudioCacheManager {
             long keptBytes = 0L;
 
             // The map lives only in memory, so after a restart every file left on disk has no
-            // entry and is deleted on the first run. Leftover .tmp files are always deleted.
+            // entry and is deleted on the first run. A .tmp file is deleted once it is older than
+            // the expiry, so a download still writing its own keeps it.
             for (File f : files) {
                 if (f.getName().endsWith(".tmp")) {
-                    f.delete();
+                    if ((now - f.lastModified()) > EXPIRY_MS) f.delete();
                     continue;
                 }
                 AudioCacheEntry e = findEntryByPath(f.getAbsolutePath());

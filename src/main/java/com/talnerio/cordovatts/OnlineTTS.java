@@ -20,21 +20,27 @@ public class OnlineTTS {
 
 	/**
 	 * Builds the path filesDir + "/files/audio"; nothing is done when the directory does not
-	 * exist.
+	 * exist. Its files are deleted first, as only an empty directory can be deleted.
 	 */
 	public void clearCacheDir() {
 		String cordovaFilesPath = Constants.context.getFilesDir().getAbsolutePath() + "/files";
 		String cacheDirPath = cordovaFilesPath + "/audio";
 		File cacheDir = new File(cacheDirPath);
 		if(cacheDir.exists()) {
+			File[] files = cacheDir.listFiles();
+			if(files != null) {
+				for(File file : files) {
+					file.delete();
+				}
+			}
 			cacheDir.delete();
 		}		
 	}
 	
 	/**
 	 * Plays cached audio for key through AudioService. A key with no cache reports the error
-	 * "no_cache#<key>". A null local path or any thrown exception reports playFinish, so callback
-	 * must be set beforehand.
+	 * "no_cache#<key>". A null local path, a service still unbound after the retry or any thrown
+	 * exception reports playFinish, so callback must be set beforehand.
 	 */
 	public void playAudioWithKey(CallbackContext callbackContext, String key, String rate) {
 		
@@ -64,9 +70,11 @@ public class OnlineTTS {
 				            public void run() {
 				            	
 				            	// If the service is still unbound after the 1000 ms wait, nothing
-				            	// plays and no callback fires.
+				            	// plays and playFinish is reported.
 				            	if(ServiceBinder.isServiceBound()) {
 				            		Constants.audioService.playLocalAudioForKey(callbackContext, key, Constants.notificationTitle, Float.parseFloat(rate));
+				            	} else {
+				            		callback.playFinish(callbackContext, key);
 				            	}
 				            	
 				            }
@@ -132,15 +140,14 @@ public class OnlineTTS {
 	public void callinStart() {		
 		if(audioPlayer != null) {
 			try {
+				// Set only if the player was playing, so callinEnd resumes nothing else.
 				if(audioPlayer.isPlaying()) {
 					audioPlayer.pause();
+					isCallInStop = true;
 				}
 			} catch(IllegalStateException e) {
 				e.printStackTrace();
-			}			
-			// Set whenever a player exists, even if it was not playing, so callinEnd will call
-			// start().
-			isCallInStop = true;
+			}
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.talnerio.cordovatts;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,7 @@ public class ServiceBinder {
 		// Asks for notification permission at most once per process on API 33 and above, because
 		// the flag is set afterwards.
 		if (Build.VERSION.SDK_INT > 32 && !Constants.isAskNotificationPermission) {
-			     if (!Constants.mainActivity.shouldShowRequestPermissionRationale("112")) {
+			     if (!Constants.mainActivity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
 
 				    Constants.mainActivity.getNotificationPermission();
 

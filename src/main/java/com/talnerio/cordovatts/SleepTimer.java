@@ -11,7 +11,7 @@ public class SleepTimer {
 	public SleepTimerCallback callback = null;
 	public long alarmTimeStamp = 0;
 
-	public void setSleepTimer(CallbackContext callbackContext, int totalTime) {
+	public synchronized void setSleepTimer(CallbackContext callbackContext, int totalTime) {
 
 		endSleepTimer();
 
@@ -26,14 +26,14 @@ public class SleepTimer {
 		timer.scheduleAtFixedRate(task, 0, 1000);
 	}
 
-	public void endSleepTimer() {
+	public synchronized void endSleepTimer() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
 		}
 	}
 
-	public void resumeSleepTimer(CallbackContext callbackContext, int elapsed, int totalTime) {
+	public synchronized void resumeSleepTimer(CallbackContext callbackContext, int elapsed, int totalTime) {
 
 		endSleepTimer();
 
@@ -47,7 +47,7 @@ public class SleepTimer {
 		timer.scheduleAtFixedRate(task, 0, 1000);
 	}
 
-	public void checkSleepTimerProgress(CallbackContext callbackContext, int totalTime) {
+	public synchronized void checkSleepTimerProgress(CallbackContext callbackContext, int totalTime) {
 
 		long currentTime = System.currentTimeMillis();
 
@@ -64,7 +64,8 @@ public class SleepTimer {
 		} else {
 
 			// Cancelling inside the running task stops further ticks, so sleepTimerReached fires
-			// once. callback must be set.
+			// once. callback must be set. The methods share one lock, so a timer set meanwhile
+			// isn't the one cancelled here.
 			endSleepTimer();
 			callback.sleepTimerReached(callbackContext);
 		

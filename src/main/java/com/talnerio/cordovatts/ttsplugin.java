@@ -27,6 +27,7 @@ import java.util.UUID;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -197,8 +198,9 @@ public class ttsplugin extends CordovaPlugin {
                 // The cache key is rebuilt from the item's metadata. convertMediaItem sets title
                 // to the spoken text and artist to voice + "|" + speed, so this key equals the one
                 // speak() looks up. For example, voice "v1" at speed "1.2" gives artist "v1|1.2".
-                // Changing either format makes earlier cache entries unreachable.
-                if (convertedMediaItem != null) {
+                // Changing either format makes earlier cache entries unreachable. Only the latest
+                // speak's utterance plays; a system#convert's utterance replies its file's path.
+                if (convertedMediaItem != null && utteranceId.equals(convertedMediaItem.mediaId)) {
 
                     if (convertedMediaItem.mediaMetadata != null) {
 
@@ -235,6 +237,8 @@ public class ttsplugin extends CordovaPlugin {
                             }, 1000);
                         }
                     }
+                } else if (convertedFile != null && utteranceId.equals(convertedFile.mediaId)) {
+                    convertCallbackContext.success(convertedFile.localConfiguration.uri.toString());
                 }
             }
 
@@ -250,7 +254,12 @@ public class ttsplugin extends CordovaPlugin {
                 // start 10 and end 15 give "10 5".
                 String arrr = start + " " + (end - start);
                 Log.d("tts progress", "subscribe()");
-                if (progressCallbackContext != null) progressCallbackContext.success(arrr);
+                // The callback is kept, so every range of the speech reaches the page.
+                if (progressCallbackContext != null) {
+                    PluginResult result = new PluginResult(PluginResult.Status.OK, arrr);
+                    result.setKeepCallback(true);
+                    progressCallbackContext.sendPluginResult(result);
+                }
             }
         };
 
@@ -273,7 +282,7 @@ public class ttsplugin extends CordovaPlugin {
     /**
      * The shared OnlineTTS and SleepTimer are created on first use. The online cache folder is
      * cleared only at that moment. An exception outside the pooled runnable, such as a missing
-     * first argument, is swallowed and the caller gets no reply.
+     * first argument, replies "failed".
      */
     private void coolMethod(JSONArray args, CallbackContext callbackContext) {
 
@@ -354,19 +363,23 @@ public class ttsplugin extends CordovaPlugin {
                                 // Before the engine is ready, the request is parked in
                                 // tts.callback, which onInit calls once. system#voices uses the
                                 // same slot, so only the last request stored before init runs.
-                                if (Constants.isReady) {
-                                    tts.speak(voice, speed, speakText);
+                                // The lock keeps onInit from becoming ready between the check
+                                // and the store.
+                                synchronized (tts) {
+                                    if (Constants.isReady) {
+                                        tts.speak(voice, speed, speakText);
 
-                                } else {
-                                    // The deferred speak reads the voice, speed and speakText
-                                    // fields when it runs, not when it is stored. A later
-                                    // system#speak or system#convert overwrites them first.
-                                    tts.callback = new CallbackCls() {
-                                        @Override
-                                        public void tell() {
-                                            tts.speak(voice, speed, speakText);
-                                        }
-                                    };
+                                    } else {
+                                        // The deferred speak reads the voice, speed and speakText
+                                        // fields when it runs, not when it is stored. A later
+                                        // system#speak or system#convert overwrites them first.
+                                        tts.callback = new CallbackCls() {
+                                            @Override
+                                            public void tell() {
+                                                tts.speak(voice, speed, speakText);
+                                            }
+                                        };
+                                    }
                                 }
                             } catch (Exception e) {
                                 callbackContext.error("failed");
@@ -389,23 +402,25 @@ public class ttsplugin extends CordovaPlugin {
 
                             systemVoicesCallbackContext = callbackContext;
 
-                            if (Constants.isReady) {
-                                setVoices();
+                            synchronized (tts) {
+                                if (Constants.isReady) {
+                                    setVoices();
 
-                            } else {
-                                tts.callback = new CallbackCls() {
-                                    @Override
-                                    public void tell() {
-                                        setVoices();
-                                    }
-                                };
+                                } else {
+                                    tts.callback = new CallbackCls() {
+                                        @Override
+                                        public void tell() {
+                                            setVoices();
+                                        }
+                                    };
+                                }
                             }
                         } else if (message.equals("system#convert")) {
                             // The arguments are [cmd, voice, speed, title, text]. title is passed
                             // as uttId and becomes the file name, with spaces replaced. For
                             // example, "my doc" writes audio_cache/my-doc.wav. The returned item
-                            // is not stored, so onDone still works on the item from the last
-                            // speak().
+                            // is kept apart from the last speak()'s, and onDone replies its path
+                            // when the file is complete.
                             convertCallbackContext = callbackContext;
                             try {
                                 voice = args.getString(1);
@@ -413,7 +428,7 @@ public class ttsplugin extends CordovaPlugin {
                                 title = args.getString(3);
                                 speakText = args.getString(4);
 
-                                tts.convertMediaItem(voice, speed, title, speakText);
+                                convertedFile = tts.convertMediaItem(voice, speed, title, speakText);
 
                             } catch (Exception e) {
                                 convertCallbackContext.error("failed");
@@ -460,7 +475,7 @@ public class ttsplugin extends CordovaPlugin {
                                     callbackContext.error("failed");
                                 } else {
                                     file.delete();
-                                    callbackContext.error("delete finish");
+                                    callbackContext.success("delete finish");
                                 }
                             } catch (Exception e) {
                                 callbackContext.error("failed");
@@ -967,7 +982,7 @@ public class ttsplugin extends CordovaPlugin {
             }
 
         } catch (Exception e) {
-
+            callbackContext.error("failed");
         }
     }
 
@@ -1077,8 +1092,11 @@ public class ttsplugin extends CordovaPlugin {
                     }
 
                     // isReady is set before tell(), so a command arriving while tell() runs speaks
-                    // directly instead of replacing the callback again.
-                    Constants.isReady = true;
+                    // directly instead of replacing the callback again. It is set under the lock
+                    // that commands check it under, so a callback they stored is the one told.
+                    synchronized (SystemTTS.this) {
+                        Constants.isReady = true;
+                    }
                     callback.tell();
 
                 }
@@ -1175,6 +1193,7 @@ public class ttsplugin extends CordovaPlugin {
                                 }
                             }
                         }, 1000); // 1초 후 재시도
+                        return;
                     }
                 }
             }
@@ -1182,7 +1201,7 @@ public class ttsplugin extends CordovaPlugin {
             // 새로 생성
             String uttId = UUID.randomUUID().toString();
             // onDone reads this field when synthesis ends. The random UUID gives each synthesis
-            // its own file name.
+            // its own file name and utterance id.
             convertedMediaItem = convertMediaItem(selectedVoice, speed, uttId, text);
         }
 
@@ -1206,7 +1225,7 @@ public class ttsplugin extends CordovaPlugin {
 
             // synthesizeToFile only queues the work. SUCCESS means it was accepted, and the WAV
             // file is complete only when onDone fires for this utterance.
-            int result = Constants.tts.synthesizeToFile(text, null, new File(Constants.convertPath), "utteranceId");
+            int result = Constants.tts.synthesizeToFile(text, null, new File(Constants.convertPath), uttId);
             if (result == TextToSpeech.SUCCESS) {
                 Log.i("TTS to audio file", "Audio file saved at: " + Constants.convertPath);
             } else {
@@ -1219,6 +1238,7 @@ public class ttsplugin extends CordovaPlugin {
                     .build();
 
             return new MediaItem.Builder()
+                    .setMediaId(uttId)
                     .setUri(Uri.parse(Constants.convertPath))
                     .setMediaMetadata(metadata)
                     .build();
@@ -1259,6 +1279,11 @@ public class ttsplugin extends CordovaPlugin {
      * Written by speak() and read by onDone.
      */
     MediaItem convertedMediaItem = null;
+
+    /**
+     * Written by system#convert and read by onDone.
+     */
+    MediaItem convertedFile = null;
 
     /**
      * The default tell() does nothing, and callers override it to defer work until the engine is

@@ -7,7 +7,9 @@ import com.talnerio.cordovatts.lite.LitePaths;
 import com.talnerio.personalweb.AppRunner;
 import com.talnerio.personalweb.RecordingWebView;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -32,6 +34,9 @@ public class LiteInitTest {
             LitePaths.ONNX_CDN_BASE = TestMedia.base(cdn) + "/onnx_files";
             LitePaths.VOICE_CDN_BASE = TestMedia.base(cdn) + "/voice_styles";
             AppRunner app = AppRunner.start();
+            // A model left short by an earlier run, with no manifest entry, is fetched again.
+            LitePaths.init(app.activity);
+            Files.write(new File(LitePaths.getOnnxDir(), "text_encoder.onnx").toPath(), new byte[]{1});
 
             assertEquals("error:Download failed (404): vocoder.onnx", app.send("lite#init").await(20000));
 

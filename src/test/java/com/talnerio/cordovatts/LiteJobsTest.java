@@ -12,6 +12,8 @@ import com.talnerio.personalweb.AppRunner;
 import com.talnerio.personalweb.RecordingWebView;
 
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -65,6 +67,20 @@ public class LiteJobsTest {
 
         assertEquals("error:Voice style not found for Nobody",
                 app.send("lite#synthesize", "Hi", "Nobody", "en", 2, 1.0).await(20000));
+
+        // Each step of the test model halves the noise, so twelve steps leave it far quieter.
+        String oneStep = app.send("lite#synthesize", "Noise", "M1", "en", 1, 1.0).await(20000);
+        String twelveSteps = app.send("lite#synthesize", "Quiet", "M1", "en", 12, 1.0).await(20000);
+        assertTrue(peak(oneStep) > 100 * peak(twelveSteps));
+    }
+
+    /** The largest sample of a lite#synthesize reply's WAV. */
+    private static int peak(String reply) throws JSONException {
+        byte[] wav = Base64.decode(new JSONObject(reply.substring(3)).getString("wavBase64"), Base64.DEFAULT);
+        ByteBuffer pcm = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
+        int peak = 0;
+        for (int i = 44; i + 1 < wav.length; i += 2) peak = Math.max(peak, Math.abs(pcm.getShort(i)));
+        return peak;
     }
 
     @Test
@@ -93,6 +109,13 @@ public class LiteJobsTest {
         assertEquals(List.of("started:a", "finished:a", "started:b", "finished:b", "idle:"), events());
         assertTrue(AppRunner.await(() -> "Play".equals(TestMedia.playPause()), 3000));
         assertEquals("Two.", TestMedia.lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Items added after the queue went idle play from the first of them.
+        app.send("lite#queueEnqueue", new JSONArray("[{\"id\":\"c\",\"text\":\"Three.\",\"totalStep\":2}]")).await(5000);
+        app.send("lite#queueStart", 1.0, 1.0).await(5000);
+        assertTrue(AppRunner.await(() -> events().size() == 8, 20000));
+        assertEquals(List.of("started:c", "finished:c", "idle:"), events().subList(5, 8));
+        assertEquals("ok:ok", app.send("lite#queueStop").await(5000));
     }
 
     @Test

@@ -8,11 +8,14 @@ import com.talnerio.personalweb.AppRunner;
 import com.talnerio.personalweb.DeviceMedia;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,8 @@ public class OnlineAudioTest {
     private static final String SETTINGS = "{\"headers\":{\"X-Token\":\"abc\"}}";
 
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Holds the replies to /pair, a long speech, until two of its requests are in. */
+    private final CountDownLatch pair = new CountDownLatch(2);
     private ServerSocket server;
     private String base;
     private AppRunner app;
@@ -35,8 +40,17 @@ public class OnlineAudioTest {
     public void setUp() throws Exception {
         server = TestMedia.serve((method, path, headers, body) -> {
             requests.add(method + " " + path + " " + new String(body, StandardCharsets.UTF_8) + " " + headers.get("x-token"));
+            if (path.startsWith("/pair")) {
+                pair.countDown();
+                try {
+                    pair.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             byte[] reply = path.startsWith("/short") ? new byte[10] : path.startsWith("/unreadable") ? new byte[2000]
-                    : path.startsWith("/busy") ? "busy\nlater".getBytes() : DeviceMedia.wav(0.2);
+                    : path.startsWith("/busy") ? "busy\nlater".getBytes()
+                    : DeviceMedia.wav(path.startsWith("/pair") ? 60 : 0.2);
             return new TestMedia.Response(path.startsWith("/busy") ? 503 : 200, reply, "x-smark: mark" + path + "\r\n");
         });
         base = TestMedia.base(server);
@@ -54,12 +68,27 @@ public class OnlineAudioTest {
 
     @Test
     public void downloadPostsTheParamsAndCaches() throws Exception {
+        // The first command clears what an earlier run left in the old audio folder.
+        File stale = new File(app.activity.getFilesDir(), "files/audio/old.mp3");
+        assertTrue(stale.getParentFile().mkdirs() && stale.createNewFile());
         String params = "{\"t1\":\"SGVsbG8=\",\"voice\":\"v\"}";
         assertEquals("ok:mark/tts", download(base + "/tts", params));
         assertEquals(List.of("POST /tts " + params + " abc"), requests);
+        assertFalse(stale.getParentFile().exists());
 
         assertEquals("ok:mark/tts", download(base + "/tts", params));
         assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void twoDownloadsOfOneKeyAtOnceBothCache() throws Exception {
+        String params = "{\"voice\":\"v\"}";
+        AppRunner.Reply first = app.send("aca#onlinedownload", base + "/pair", params, SETTINGS);
+        AppRunner.Reply second = app.send("aca#onlinedownload", base + "/pair", params, SETTINGS);
+        assertEquals("ok:mark/pair", first.await(10000));
+        assertEquals("ok:mark/pair", second.await(10000));
+        assertEquals(2, requests.size());
+        assertTrue(AudioCacheManager.getInstance(Constants.context).hasCache(base + "/pair" + params));
     }
 
     @Test
@@ -116,6 +145,7 @@ public class OnlineAudioTest {
         File stray = new File(dir, "stray.mp3");
         File partial = new File(dir, "x.mp3.tmp");
         assertTrue(stray.createNewFile() && partial.createNewFile());
+        assertTrue(partial.setLastModified(System.currentTimeMillis() - 25 * 60 * 60 * 1000L));
 
         AudioCacheManager cache = AudioCacheManager.getInstance(Constants.context);
         Method cleanUp = AudioCacheManager.class.getDeclaredMethod("cleanUpCache");

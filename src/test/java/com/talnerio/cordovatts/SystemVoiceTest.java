@@ -72,6 +72,8 @@ public class SystemVoiceTest {
         AppRunner.Reply progress = app.send("progress");
         app.send("system#speak", "en-us-good", "1.0", "Hello there", "1");
         assertEquals("ok:0 5", progress.await(5000));
+        assertTrue(AppRunner.await(() -> progress.results.size() == 2, 5000));
+        assertEquals("ok:6 5", AppRunner.Reply.text(progress.results.get(1)));
     }
 
     @Test
@@ -90,8 +92,9 @@ public class SystemVoiceTest {
     @Test
     public void convertWritesATitledFile() throws Exception {
         AppRunner app = startReady();
-        app.send("system#convert", "en-us-good", "1.0", "my doc", "Some text");
+        AppRunner.Reply reply = app.send("system#convert", "en-us-good", "1.0", "my doc", "Some text");
         File expected = new File(Constants.context.getCacheDir(), "audio_cache/my-doc.wav");
+        assertEquals("ok:" + expected.getAbsolutePath(), reply.await(5000));
         assertTrue(AppRunner.await(() -> expected.equals(shadowOf(Constants.tts).getLastSynthesizeToFile()), 5000));
         assertEquals("Some text", shadowOf(Constants.tts).getLastSynthesizeToFileText());
         assertEquals(expected.getAbsolutePath(), Constants.convertPath);

@@ -54,37 +54,47 @@ final class TestMedia {
     }
 
     /**
-     * A plain HTTP/1.1 server on 127.0.0.1 and a free port, one request per connection. It writes
-     * header names as the handler gives them (lower case, as HTTP/2 servers do).
+     * A plain HTTP/1.1 server on 127.0.0.1 and a free port, one request per connection, each
+     * connection on a thread of its own. It writes header names as the handler gives them (lower
+     * case, as HTTP/2 servers do).
      */
     static ServerSocket serve(Handler handler) throws IOException {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
-                try (Socket socket = server.accept()) {
-                    DataInputStream in = new DataInputStream(socket.getInputStream());
-                    String[] request = readLine(in).split(" ");
-                    Map<String, String> headers = new HashMap<>();
-                    for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-                        int colon = line.indexOf(':');
-                        headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
-                    }
-                    byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
-                    in.readFully(body);
-                    Response r = handler.handle(request[0], request[1], headers, body);
-                    OutputStream out = socket.getOutputStream();
-                    out.write(("HTTP/1.1 " + r.status + " X\r\nContent-Length: " + r.body.length
-                            + "\r\nConnection: close\r\n" + r.headers + "\r\n").getBytes(StandardCharsets.UTF_8));
-                    if (!"HEAD".equals(request[0])) out.write(r.body);
-                    out.flush();
+                try {
+                    Socket connection = server.accept();
+                    new Thread(() -> answer(connection, handler)).start();
                 } catch (IOException e) {
-                    // the socket was closed, or the client went away
+                    // the server was closed
                 }
             }
         });
         accept.setDaemon(true);
         accept.start();
         return server;
+    }
+
+    private static void answer(Socket connection, Handler handler) {
+        try (Socket socket = connection) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            String[] request = readLine(in).split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+            byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+            in.readFully(body);
+            Response r = handler.handle(request[0], request[1], headers, body);
+            OutputStream out = socket.getOutputStream();
+            out.write(("HTTP/1.1 " + r.status + " X\r\nContent-Length: " + r.body.length
+                    + "\r\nConnection: close\r\n" + r.headers + "\r\n").getBytes(StandardCharsets.UTF_8));
+            if (!"HEAD".equals(request[0])) out.write(r.body);
+            out.flush();
+        } catch (IOException e) {
+            // the socket was closed, or the client went away
+        }
     }
 
     /**

@@ -63,7 +63,7 @@ public class AppJobsTest {
         inside.getParentFile().mkdirs();
         assertTrue(inside.createNewFile() && outside.createNewFile());
 
-        assertEquals("error:delete finish", app.send("deletefile", "old.pdf").await(5000));
+        assertEquals("ok:delete finish", app.send("deletefile", "old.pdf").await(5000));
         assertFalse(inside.exists());
         assertEquals("error:failed", app.send("deletefile", "../x").await(5000));
         assertTrue(outside.exists());

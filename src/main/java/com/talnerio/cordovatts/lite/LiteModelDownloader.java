@@ -75,7 +75,7 @@ public final class LiteModelDownloader {
             }
             downloadResumable(item.remote, item.local);
             long finalSize = fileSize(item.local);
-            // A destination skipped for being non-empty must still reach expectedSize here.
+            // The downloaded file must still reach expectedSize here.
             if (finalSize <= 0 || finalSize < expectedSize) {
                 throw new Exception("Download failed (0): " + name);
             }
@@ -325,9 +325,9 @@ public final class LiteModelDownloader {
 
     /** Resume via `.part` when possible; restart from 0 if the resume download fails. */
     private void downloadResumable(String remoteUrl, File destination) throws Exception {
-        // A non-empty destination is kept as is; the caller judges its size.
+        // The caller found the destination incomplete, so a non-empty one is fetched again.
         if (fileSize(destination) > 0) {
-            return;
+            destination.delete();
         }
         try {
             performDownload(remoteUrl, destination);

@@ -277,9 +277,8 @@ public final class LiteTTSEngine {
     int chunkCount = chunks.size();
     Log.i(TAG, "split into " + chunkCount + " chunk(s), textLen=" + input.length());
     System.currentTimeMillis();
-    // The step count passed to inference is fixed at 5.
     TTSResult result = ttsSnapshot.synthesizeChunks(
-        chunks, lang, style, 5, speed, 0.3f, envSnapshot);
+        chunks, lang, style, totalStep, speed, 0.3f, envSnapshot);
 
     // Trim trailing samples using the model-reported duration (seconds).
     float durationSeconds = (result.duration != null && result.duration.length > 0)

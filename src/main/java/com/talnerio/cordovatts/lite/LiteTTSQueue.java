@@ -274,6 +274,8 @@ public final class LiteTTSQueue {
         boolean failedPendingItem = false;
         synchronized (lock) {
           queued.synthesizing = false;
+          // After a stop() the failure belongs to a removed item, as a late result does.
+          if (generation.get() != generationAtStart) return;
           queued.failed = true;
           synthBusy = false;
           failedPendingItem = pendingPlayIndex != null
@@ -313,9 +315,9 @@ public final class LiteTTSQueue {
       }
       if (next >= items.size()) {
         isPlaying = false;
-        // Leaves playIndex at items.size(), so items appended later start at playIndex + 1 on the
-        // next advance.
-        playIndex = next;
+        // Leaves playIndex on the last item, so items appended later start at playIndex + 1 on
+        // the next advance.
+        playIndex = next - 1;
         pendingPlayIndex = null;
         emitLocked(event("idle", "", 0, null));
         return;
