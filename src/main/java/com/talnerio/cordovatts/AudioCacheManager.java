@@ -17,9 +17,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -208,10 +211,10 @@ public class AudioCacheManager {
                             String text = extractTextFromParams(params);
                             String mark = "";
                             try {
-                                Map<String, java.util.List<String>> headers = conn.getHeaderFields();
+                                Map<String, List<String>> headers = conn.getHeaderFields();
                                 // Only the last value of x-smark is kept. A missing header leaves
                                 // the mark empty.
-                                java.util.List<String> values = headers.get("x-smark");
+                                List<String> values = headers.get("x-smark");
                                 if (values != null && !values.isEmpty()) {
                                     mark = values.get(values.size() - 1);
                                 }
@@ -242,8 +245,8 @@ public class AudioCacheManager {
                             String text = extractTextFromParams(params);
                             String mark = "";
                             try {
-                                Map<String, java.util.List<String>> headers = conn.getHeaderFields();
-                                java.util.List<String> values = headers.get("x-smark");
+                                Map<String, List<String>> headers = conn.getHeaderFields();
+                                List<String> values = headers.get("x-smark");
                                 if (values != null && !values.isEmpty()) {
                                     mark = values.get(values.size() - 1);
                                 }
@@ -301,7 +304,7 @@ public class AudioCacheManager {
     private void trimAudioMappingTo100() {
         synchronized (audioMapping) {
             if (audioMapping.size() <= 100) return;
-            java.util.List<String> allKeys = new java.util.ArrayList<>(audioMapping.keySet());
+            List<String> allKeys = new ArrayList<>(audioMapping.keySet());
             int removeCount = allKeys.size() - 100;
             for (int i = 0; i < removeCount; i++) {
                 String key = allKeys.get(i);
@@ -393,7 +396,7 @@ public class AudioCacheManager {
             File[] files = dir.listFiles();
             if (files == null) return;
 
-            java.util.List<File> keptFiles = new java.util.ArrayList<>();
+            List<File> keptFiles = new ArrayList<>();
             long keptBytes = 0L;
 
             // The map lives only in memory, so after a restart every file left on disk has no
@@ -419,7 +422,7 @@ public class AudioCacheManager {
             // Over the size limit, the oldest files by lastModified go first until the total is at
             // or under 100 MB. A file's size is subtracted only when its delete succeeds.
             if (keptBytes > MAX_CACHE_BYTES) {
-                keptFiles.sort(java.util.Comparator.comparingLong(File::lastModified));
+                keptFiles.sort(Comparator.comparingLong(File::lastModified));
 
                 for (File f : keptFiles) {
                     if (keptBytes <= MAX_CACHE_BYTES) break;

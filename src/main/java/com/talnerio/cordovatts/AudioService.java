@@ -89,7 +89,7 @@ public class AudioService extends MediaBrowserServiceCompat {
     private String getCallingPackageCompat() {
         // A shared uid can map to several packages. Only the first is used, and null means the uid
         // has no known package.
-        int uid = android.os.Binder.getCallingUid();
+        int uid = Binder.getCallingUid();
         String[] pkgs = getPackageManager().getPackagesForUid(uid);
         if (pkgs != null && pkgs.length > 0) return pkgs[0];
         return null;
@@ -195,7 +195,7 @@ public class AudioService extends MediaBrowserServiceCompat {
                             // MAY_DUCK.
                             if (exoPlayer != null && exoPlayer.isPlaying()) {
                                 int focusLevel = Constants.isMixingMusic
-                                        ? android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
+                                        ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
                                         : AudioManager.AUDIOFOCUS_GAIN;
 
                                 int res = audioManager.requestAudioFocus(
@@ -473,11 +473,11 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     private void applyLiteMetadata() {
         if (mediaSession == null) return;
-        android.support.v4.media.MediaMetadataCompat md =
-                new android.support.v4.media.MediaMetadataCompat.Builder()
-                        .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_TITLE,
+        MediaMetadataCompat md =
+                new MediaMetadataCompat.Builder()
+                        .putString(MediaMetadataCompat.METADATA_KEY_TITLE,
                                 currentTitle)
-                        .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST,
+                        .putString(MediaMetadataCompat.METADATA_KEY_ARTIST,
                                 currentContent)
                         .build();
         mediaSession.setMetadata(md);

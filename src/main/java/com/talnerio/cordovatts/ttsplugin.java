@@ -12,11 +12,13 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.speech.tts.Voice;
+import android.util.Base64;
 import android.util.Log;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.talnerio.cordovatts.lite.LiteTTSBridge;
+import com.talnerio.cordovatts.lite.LiteTTSEngine;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -776,7 +778,7 @@ public class ttsplugin extends CordovaPlugin {
                             try {
                                 // The application context is used for model loading. Progress is
                                 // inserted into a single-quoted JavaScript string as is.
-                                android.content.Context ctx = cordova.getActivity().getApplicationContext();
+                                Context ctx = cordova.getActivity().getApplicationContext();
                                 LiteTTSBridge.getInstance().initModels(
                                     ctx,
                                     progress -> {
@@ -793,7 +795,7 @@ public class ttsplugin extends CordovaPlugin {
                                             try {
                                                 // The reply is {"status":"ready"}, with the plain
                                                 // string "ready" if the object cannot be built.
-                                                org.json.JSONObject status = new org.json.JSONObject();
+                                                JSONObject status = new JSONObject();
                                                 status.put("status", "ready");
                                                 callbackContext.success(status);
                                             } catch (JSONException e) {
@@ -833,11 +835,11 @@ public class ttsplugin extends CordovaPlugin {
                                 }
                                 LiteTTSBridge.getInstance().synthesize(
                                     txt, vv, ln, th, sp,
-                                    new LiteTTSBridge.ResultCallback<com.talnerio.cordovatts.lite.LiteTTSEngine.SynthResult>() {
+                                    new LiteTTSBridge.ResultCallback<LiteTTSEngine.SynthResult>() {
                                         @Override
-                                        public void onSuccess(com.talnerio.cordovatts.lite.LiteTTSEngine.SynthResult r) {
+                                        public void onSuccess(LiteTTSEngine.SynthResult r) {
                                             try {
-                                                org.json.JSONObject o = new org.json.JSONObject();
+                                                JSONObject o = new JSONObject();
                                                 o.put("wavBase64", r.wavBase64);
                                                 o.put("duration", r.duration);
                                                 callbackContext.success(o);
@@ -870,13 +872,13 @@ public class ttsplugin extends CordovaPlugin {
                                 // This runs synchronously on the pool thread. A miss, meaning a
                                 // null result or no wav, still replies success with an empty
                                 // object {}, not an error.
-                                com.talnerio.cordovatts.lite.LiteTTSEngine.CachedSynth cs =
+                                LiteTTSEngine.CachedSynth cs =
                                     LiteTTSBridge.getInstance().cachedSynthesize(txt, vv, ln, sp);
-                                org.json.JSONObject o = new org.json.JSONObject();
+                                JSONObject o = new JSONObject();
                                 if (cs != null && cs.wav != null) {
                                     // NO_WRAP keeps the base64 on one line, so it can be used in a
                                     // data URI as is.
-                                    o.put("wavBase64", android.util.Base64.encodeToString(cs.wav, android.util.Base64.NO_WRAP));
+                                    o.put("wavBase64", Base64.encodeToString(cs.wav, Base64.NO_WRAP));
                                     o.put("duration", cs.duration);
                                 }
                                 callbackContext.success(o);
@@ -950,7 +952,7 @@ public class ttsplugin extends CordovaPlugin {
                             }
                         } else if (message.equals("lite#queueStatus")) {
                             try {
-                                org.json.JSONObject status = LiteTTSBridge.getInstance().queueStatus();
+                                JSONObject status = LiteTTSBridge.getInstance().queueStatus();
                                 callbackContext.success(status);
                             } catch (Exception e) {
                                 callbackContext.error(e.getMessage());

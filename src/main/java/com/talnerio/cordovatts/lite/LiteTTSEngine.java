@@ -130,10 +130,10 @@ public final class LiteTTSEngine {
     String socManufacturer = "";
 
     // SoC model fallback — SM8750 / SM8845 / SM8850 are always unsafe.
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       socModel = Build.SOC_MODEL != null ? Build.SOC_MODEL : "";
       socManufacturer =
-          android.os.Build.SOC_MANUFACTURER != null ? android.os.Build.SOC_MANUFACTURER : "";
+          Build.SOC_MANUFACTURER != null ? Build.SOC_MANUFACTURER : "";
       String modelUpper = socModel.toUpperCase();
       if (modelUpper.startsWith("SM8750")
           || modelUpper.startsWith("SM8845")
