@@ -276,7 +276,6 @@ public class AudioCacheManager {
                     // constructor throws, and the outer catch reports downloadFailed instead.
                     try (InputStream es = conn.getErrorStream();
                          BufferedReader br = new BufferedReader(new InputStreamReader(es))) {
-                        String errMsg = "HTTP " + code;
                         String line = br.readLine();
                         Log.e(TAG, "Download failed, response code: " + code + ", message: " + line);
                         if (callback != null) {

@@ -603,14 +603,9 @@ public class ttsplugin extends CordovaPlugin {
                                 callbackContext.error("failed");
                             }
 
-                            String key = speakText + voice;
-
-                            CallbackContext _callbackContext = callbackContext;
                             try {
                                 String jsonString = args.getString(3);
                                 JSONObject json = new JSONObject(jsonString);
-
-                                String key2 = speakText + voice;
 
                                 ServiceBinder.bindAudioServiceIfNeeded(Constants.context);
 
@@ -618,7 +613,7 @@ public class ttsplugin extends CordovaPlugin {
                                 cacheManager.downloadAudio(speakText, voice, json, Constants.onlineTTS.callback, callbackContext);
 
                             } catch (Exception e) {
-                                _callbackContext.error("failed");
+                                callbackContext.error("failed");
                             }
 
                         } else if (message.equals("aca#onlinestop")) {
@@ -738,7 +733,6 @@ public class ttsplugin extends CordovaPlugin {
                             }
                         } else if (message.equals("setlastreadv2")) {
                             try {
-                                Map<String, Object> data = new HashMap<String, Object>();
                                 String key = args.getString(1);
                                 String json = args.getString(2);
 

@@ -276,7 +276,6 @@ public final class LiteTTSEngine {
     List<String> chunks = Helper.splitByPriority(input, 100);
     int chunkCount = chunks.size();
     Log.i(TAG, "split into " + chunkCount + " chunk(s), textLen=" + input.length());
-    System.currentTimeMillis();
     TTSResult result = ttsSnapshot.synthesizeChunks(
         chunks, lang, style, totalStep, speed, 0.3f, envSnapshot);
 
