@@ -20,7 +20,7 @@ public class ServiceBinder {
 
 		// Asks for notification permission at most once per process on API 33 and above, because
 		// the flag is set afterwards.
-		if (Build.VERSION.SDK_INT > 32 && !Constants.isAskNotificationPermission) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !Constants.isAskNotificationPermission) {
 			     if (!Constants.mainActivity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
 
 				    Constants.mainActivity.getNotificationPermission();

@@ -1053,7 +1053,7 @@ public class ttsplugin extends CordovaPlugin {
                                 Voice voice = (Voice) obj;
                                 int vValue = voice.getQuality();
 
-                                if (vValue >= 300) {
+                                if (vValue >= Voice.QUALITY_NORMAL) {
                                     if (voice.isNetworkConnectionRequired() == false) {
                                         localVoices.add(obj);
 

@@ -76,7 +76,7 @@ public class MainActivity extends CordovaActivity {
     }
 
     public void getNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             runOnUiThread(() -> requestPermissions(
                     new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQUEST_NOTIFICATION));
         }

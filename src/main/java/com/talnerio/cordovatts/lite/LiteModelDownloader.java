@@ -45,7 +45,7 @@ public final class LiteModelDownloader {
         // Fast path with no network: every item is in the manifest and at least its recorded size
         // locally, so 90 is reported at once.
         if (manifestMatchesLocalFiles(items)) {
-            if (progress != null) progress.onProgress(90);
+            if (progress != null) progress.onProgress(DOWNLOAD_PROGRESS_MAX);
             return;
         }
 
