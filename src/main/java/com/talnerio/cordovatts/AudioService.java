@@ -498,7 +498,7 @@ public class AudioService extends MediaBrowserServiceCompat {
 
     public void playLocalAudioForKey(CallbackContext cb,
                                      String key,
-                                     String accent,
+                                     String title,
                                      float speed) {
         // Leaving lite mode makes the notification icon follow ExoPlayer again.
         liteActive = false;
@@ -512,7 +512,7 @@ public class AudioService extends MediaBrowserServiceCompat {
             String content = audioCacheManager.getText(key);
             content = filterPrefixFromString(content);
             currentUrl = path;
-            currentTitle = accent;
+            currentTitle = title;
             currentContent = content;
             // Kept so that STATE_ENDED can report TTS_FINISH to the caller.
             callbackContext = cb;
@@ -522,7 +522,7 @@ public class AudioService extends MediaBrowserServiceCompat {
             new Handler(Looper.getMainLooper()).post(() -> {
                 MediaMetadataCompat md =
                         new MediaMetadataCompat.Builder()
-                                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, accent)
+                                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, finalContent)
                                 .build();
                 if (mediaSession != null) {
@@ -553,10 +553,10 @@ public class AudioService extends MediaBrowserServiceCompat {
     /**
      * Strips one leading instruction prefix. For example, "Read aloud this text in British accent:
      * Hello" becomes "Hello", and "Read aloud this text: Hi" becomes "Hi". The lazy .*? stops at
-     * the first colon. Text without the prefix is returned unchanged. g must be non-null.
+     * the first colon. Text without the prefix is returned unchanged. text must be non-null.
      */
-    public static String filterPrefixFromString(String g) {
-        return g.replaceFirst(
+    public static String filterPrefixFromString(String text) {
+        return text.replaceFirst(
                 "^Read aloud this text(?:(?: in .*? accent:)|(?: in .*?:)|:)?\\s*",
                 ""
         );

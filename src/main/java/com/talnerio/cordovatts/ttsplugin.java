@@ -254,11 +254,11 @@ public class ttsplugin extends CordovaPlugin {
                 System.out.print("tts progress");
                 // The reply is the start offset and the length, separated by a space. For example,
                 // start 10 and end 15 give "10 5".
-                String arrr = start + " " + (end - start);
+                String range = start + " " + (end - start);
                 Log.d("tts progress", "subscribe()");
                 // The callback is kept, so every range of the speech reaches the page.
                 if (progressCallbackContext != null) {
-                    PluginResult result = new PluginResult(PluginResult.Status.OK, arrr);
+                    PluginResult result = new PluginResult(PluginResult.Status.OK, range);
                     result.setKeepCallback(true);
                     progressCallbackContext.sendPluginResult(result);
                 }
@@ -294,8 +294,8 @@ public class ttsplugin extends CordovaPlugin {
                 Constants.onlineTTS = new OnlineTTS();
                 Constants.onlineTTS.clearCacheDir();
                 Constants.onlineTTS.callback = new OnlineTTSCallback() {
-                    public void downloadFinish(CallbackContext callbackContext, String arrr) {
-                        callbackContext.success(arrr);
+                    public void downloadFinish(CallbackContext callbackContext, String msg) {
+                        callbackContext.success(msg);
                     }
                     public void downloadFailed(CallbackContext callbackContext, String msg) {
                         callbackContext.error(msg);
@@ -492,16 +492,16 @@ public class ttsplugin extends CordovaPlugin {
                             try {
                                 String provider = args.getString(1);
                                 federatedAuth.logout(new FederatedAuthCallback() {
-                                    public void message(String arrr) {
-                                        super.message(arrr);
+                                    public void message(String msg) {
+                                        super.message(msg);
 
                                         federatedAuth.login(provider, new FederatedAuthCallback() {
-                                            public void message(String arrr) {
-                                                super.message(arrr);
-                                                if (arrr.equals("")) {
+                                            public void message(String msg) {
+                                                super.message(msg);
+                                                if (msg.equals("")) {
                                                     federatedAuthCallbackContext.error("failed");
                                                 } else {
-                                                    federatedAuthCallbackContext.success(arrr);
+                                                    federatedAuthCallbackContext.success(msg);
                                                 }
                                             }
                                         });
@@ -519,12 +519,12 @@ public class ttsplugin extends CordovaPlugin {
                             try {
                                 String provider = args.getString(1);
                                 federatedAuth.userToken(provider, new FederatedAuthCallback() {
-                                    public void message(String arrr) {
-                                        super.message(arrr);
-                                        if (arrr.equals("")) {
+                                    public void message(String msg) {
+                                        super.message(msg);
+                                        if (msg.equals("")) {
                                             federatedAuthCallbackContext.error("failed");
                                         } else {
-                                            federatedAuthCallbackContext.success(arrr);
+                                            federatedAuthCallbackContext.success(msg);
                                         }
                                     }
                                 });
@@ -539,10 +539,10 @@ public class ttsplugin extends CordovaPlugin {
 
                             FederatedAuth federatedAuth = new FederatedAuth();
                             federatedAuth.logout(new FederatedAuthCallback() {
-                                public void message(String arrr) {
-                                    super.message(arrr);
+                                public void message(String msg) {
+                                    super.message(msg);
                                     // Only the exact reply "ok" counts as success.
-                                    if (arrr.equals("ok")) {
+                                    if (msg.equals("ok")) {
                                         federatedAuthCallbackContext.success("ok");
                                     } else {
                                         federatedAuthCallbackContext.error("failed");
@@ -1036,7 +1036,7 @@ public class ttsplugin extends CordovaPlugin {
          * used only when no offline voice qualifies. For any status other than SUCCESS, isReady
          * stays unset and the stored callback is not called.
          */
-        private TextToSpeech.OnInitListener InitTextToSpeechListener = new TextToSpeech.OnInitListener() 
+        private TextToSpeech.OnInitListener initTextToSpeechListener = new TextToSpeech.OnInitListener() 
         {
             @Override
             public void onInit(int status) 
@@ -1051,10 +1051,10 @@ public class ttsplugin extends CordovaPlugin {
 
                             for (Object obj : totalVoices) {
                                 Voice voice = (Voice) obj;
-                                int vValue = voice.getQuality();
+                                int quality = voice.getQuality();
 
-                                if (vValue >= Voice.QUALITY_NORMAL) {
-                                    if (voice.isNetworkConnectionRequired() == false) {
+                                if (quality >= Voice.QUALITY_NORMAL) {
+                                    if (!voice.isNetworkConnectionRequired()) {
                                         localVoices.add(obj);
 
                                     } else {
@@ -1116,9 +1116,9 @@ public class ttsplugin extends CordovaPlugin {
             if (Constants.tts == null) {
                 try {
                     if (isPackageInstalled(Constants.context.getPackageManager(), "com.google.android.tts")) {
-                        Constants.tts = new TextToSpeech(Constants.context, InitTextToSpeechListener, "com.google.android.tts");
+                        Constants.tts = new TextToSpeech(Constants.context, initTextToSpeechListener, "com.google.android.tts");
                     } else {
-                        Constants.tts = new TextToSpeech(Constants.context, InitTextToSpeechListener);
+                        Constants.tts = new TextToSpeech(Constants.context, initTextToSpeechListener);
                     }
                 } catch (Exception e) {
                     Constants.voices = new Object[0];
@@ -1167,10 +1167,10 @@ public class ttsplugin extends CordovaPlugin {
             // 키 생성 및 캐시 확인
             String voiceKey = selectedVoice + "|" + speed;
             String uniqueKey = KeyGenerator.generateKey(text, voiceKey);
-            AudioCacheManager cacheManager2 = AudioCacheManager.getInstance(Constants.context);
+            AudioCacheManager cacheManager = AudioCacheManager.getInstance(Constants.context);
             
-            if (cacheManager2.hasCache(uniqueKey)) {
-                String localPath = cacheManager2.getLocalPath(uniqueKey);
+            if (cacheManager.hasCache(uniqueKey)) {
+                String localPath = cacheManager.getLocalPath(uniqueKey);
                 if (localPath != null) {
                     // 캐시된 파일로 재생 - AudioService 초기화 대기
                     ServiceBinder.bindAudioServiceIfNeeded(Constants.context);

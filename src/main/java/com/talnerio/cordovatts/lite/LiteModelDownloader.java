@@ -222,14 +222,14 @@ public final class LiteModelDownloader {
     }
 
     private long resolveExpectedSize(String remoteUrl, File local, JSONObject manifest) {
-        long local_bytes = fileSize(local);
-        if (local_bytes > 0 && manifest != null) {
+        long localBytes = fileSize(local);
+        if (localBytes > 0 && manifest != null) {
             JSONObject files = manifest.optJSONObject("files");
             if (files != null) {
                 String rel = relativePath(local);
                 if (files.has(rel)) {
                     long fromManifest = files.optLong(rel, 0L);
-                    if (local_bytes >= fromManifest) {
+                    if (localBytes >= fromManifest) {
                         return fromManifest;
                     }
                 }
@@ -242,9 +242,9 @@ public final class LiteModelDownloader {
         // A ranged GET answered without Content-Range reports a length of 1, so a value of 1 or
         // less is not trusted as the file size.
         if (fromHead != null && fromHead > 1) {
-            return Math.max(Math.max(local_bytes, partialSize), fromHead);
+            return Math.max(Math.max(localBytes, partialSize), fromHead);
         }
-        return Math.max(Math.max(local_bytes, partialSize), minimumExpectedSize(local));
+        return Math.max(Math.max(localBytes, partialSize), minimumExpectedSize(local));
     }
 
     private long minimumExpectedSize(File local) {
