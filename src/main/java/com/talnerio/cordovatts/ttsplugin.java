@@ -806,29 +806,29 @@ public class ttsplugin extends CordovaPlugin {
                                 callbackContext.error(e.getMessage());
                             }
                         } else if (message.equals("lite#synthesize")) {
-                            // The fields are positional with defaults: text "", vv "M1", ln "en",
-                            // th 8, sp 1.0. Here index 4 is th and index 5 is sp, while
-                            // lite#cachedSynthesize reads sp from index 4.
+                            // The fields are positional with defaults: text "", voiceId "M1", lang
+                            // "en", totalStep 8, speed 1.0. Here index 4 is totalStep and index 5 is
+                            // speed, while lite#cachedSynthesize reads speed from index 4.
                             try {
-                                String txt = "";
-                                String vv = "M1";
-                                String ln = "en";
-                                float sp = 1.0f;
-                                int th = 8;
-                                if (args.length() > 1) txt = args.getString(1);
-                                if (args.length() > 2) vv = args.getString(2);
-                                if (args.length() > 3) ln = args.getString(3);
+                                String text = "";
+                                String voiceId = "M1";
+                                String lang = "en";
+                                float speed = 1.0f;
+                                int totalStep = 8;
+                                if (args.length() > 1) text = args.getString(1);
+                                if (args.length() > 2) voiceId = args.getString(2);
+                                if (args.length() > 3) lang = args.getString(3);
                                 if (args.length() > 4) {
                                     // If getInt rejects the value, it is parsed again from its
                                     // text. A non-numeric value then throws NumberFormatException,
                                     // which the outer catch reports through error.
-                                    try { th = args.getInt(4); } catch (JSONException je) { th = Integer.parseInt(String.valueOf(args.get(4))); }
+                                    try { totalStep = args.getInt(4); } catch (JSONException je) { totalStep = Integer.parseInt(String.valueOf(args.get(4))); }
                                 }
                                 if (args.length() > 5) {
-                                    try { sp = (float) args.getDouble(5); } catch (JSONException je) { sp = Float.parseFloat(String.valueOf(args.get(5))); }
+                                    try { speed = (float) args.getDouble(5); } catch (JSONException je) { speed = Float.parseFloat(String.valueOf(args.get(5))); }
                                 }
                                 LiteTTSBridge.getInstance().synthesize(
-                                    txt, vv, ln, th, sp,
+                                    text, voiceId, lang, totalStep, speed,
                                     new LiteTTSBridge.ResultCallback<LiteTTSEngine.SynthResult>() {
                                         @Override
                                         public void onSuccess(LiteTTSEngine.SynthResult r) {
@@ -853,21 +853,21 @@ public class ttsplugin extends CordovaPlugin {
                         } else if (message.equals("lite#cachedSynthesize")) {
                             // Args: [text, voice, lang, speed]
                             try {
-                                String txt = "";
-                                String vv = "M1";
-                                String ln = "en";
-                                float sp = 1.0f;
-                                if (args.length() > 1) txt = args.getString(1);
-                                if (args.length() > 2) vv = args.getString(2);
-                                if (args.length() > 3) ln = args.getString(3);
+                                String text = "";
+                                String voiceId = "M1";
+                                String lang = "en";
+                                float speed = 1.0f;
+                                if (args.length() > 1) text = args.getString(1);
+                                if (args.length() > 2) voiceId = args.getString(2);
+                                if (args.length() > 3) lang = args.getString(3);
                                 if (args.length() > 4) {
-                                    try { sp = (float) args.getDouble(4); } catch (JSONException je) { sp = Float.parseFloat(String.valueOf(args.get(4))); }
+                                    try { speed = (float) args.getDouble(4); } catch (JSONException je) { speed = Float.parseFloat(String.valueOf(args.get(4))); }
                                 }
                                 // This runs synchronously on the pool thread. A miss, meaning a
                                 // null result or no wav, still replies success with an empty
                                 // object {}, not an error.
                                 LiteTTSEngine.CachedSynth cs =
-                                    LiteTTSBridge.getInstance().cachedSynthesize(txt, vv, ln, sp);
+                                    LiteTTSBridge.getInstance().cachedSynthesize(text, voiceId, lang, speed);
                                 JSONObject o = new JSONObject();
                                 if (cs != null && cs.wav != null) {
                                     // NO_WRAP keeps the base64 on one line, so it can be used in a
@@ -880,13 +880,13 @@ public class ttsplugin extends CordovaPlugin {
                                 callbackContext.error(e.getMessage());
                             }
                         } else if (message.equals("lite#speak")) {
-                            // The arguments are [cmd, txt, sp, th, notificationText]. Here th is a
-                            // float defaulting to 1.0, unlike the integer 8 in lite#synthesize.
+                            // The arguments are [cmd, wavBase64, vol, rate, notificationText], and vol
+                            // and rate default to 1.0.
                             // The notification is shown only for non-empty text.
                             try {
-                                String txt = args.length() > 1 ? args.getString(1) : "";
-                                float sp = args.length() > 2 ? (float) args.getDouble(2) : 1.0f;
-                                float th = args.length() > 3 ? (float) args.getDouble(3) : 1.0f;
+                                String wavBase64 = args.length() > 1 ? args.getString(1) : "";
+                                float vol = args.length() > 2 ? (float) args.getDouble(2) : 1.0f;
+                                float rate = args.length() > 3 ? (float) args.getDouble(3) : 1.0f;
                                 String notificationText = "";
                                 if (args.length() > 4) {
                                     notificationText = args.optString(4, "");
@@ -895,7 +895,7 @@ public class ttsplugin extends CordovaPlugin {
                                     liteShowNotification(notificationText);
                                 }
                                 LiteTTSBridge.getInstance().speak(
-                                    txt, sp, th,
+                                    wavBase64, vol, rate,
                                     new LiteTTSBridge.ResultCallback<String>() {
                                         @Override public void onSuccess(String r) { callbackContext.success("TTS_FINISH"); }
                                         @Override public void onError(Exception e) { callbackContext.error(e != null ? e.getMessage() : "lite#speak failed"); }
@@ -927,9 +927,9 @@ public class ttsplugin extends CordovaPlugin {
                         } else if (message.equals("lite#queueStart")) {
                             try {
                                 ensureLiteQueueEventBridge();
-                                float sp = args.length() > 1 ? (float) args.getDouble(1) : 1.0f;
-                                float th = args.length() > 2 ? (float) args.getDouble(2) : 1.0f;
-                                LiteTTSBridge.getInstance().queueStart(sp, th);
+                                float vol = args.length() > 1 ? (float) args.getDouble(1) : 1.0f;
+                                float rate = args.length() > 2 ? (float) args.getDouble(2) : 1.0f;
+                                LiteTTSBridge.getInstance().queueStart(vol, rate);
                                 callbackContext.success("ok");
                             } catch (Exception e) {
                                 callbackContext.error(e.getMessage());

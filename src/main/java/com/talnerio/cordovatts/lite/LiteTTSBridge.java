@@ -156,8 +156,8 @@ public final class LiteTTSBridge {
         return LiteTTSEngine.getInstance().cachedSynth(text, voiceId, language, speed);
     }
 
-    public void speak(String text, float rate, float pitch, ResultCallback<String> onDone) {
-        LiteAudioPlayer.getInstance().speak(text, rate, pitch, new LiteAudioPlayer.Completion() {
+    public void speak(String wavBase64, float volume, float speechRate, ResultCallback<String> onDone) {
+        LiteAudioPlayer.getInstance().speak(wavBase64, volume, speechRate, new LiteAudioPlayer.Completion() {
             @Override
             public void onFinished() {
                 onDone.onSuccess("TTS_FINISH");
@@ -187,8 +187,8 @@ public final class LiteTTSBridge {
         LiteTTSQueue.getInstance().enqueue(items);
     }
 
-    public void queueStart(float rate, float volume) {
-        LiteTTSQueue.getInstance().start(rate, volume);
+    public void queueStart(float volume, float playbackRate) {
+        LiteTTSQueue.getInstance().start(volume, playbackRate);
     }
 
     public void queueStop() {
